@@ -1,0 +1,5 @@
+package com.norvevia.zdzf;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
