@@ -83,7 +83,7 @@ public class LeaveDealActivity extends BaseActivity {
 			this.type.setText(this.typeMap.get(leave.getTlTypeId()));
 			this.time.setText(leave.getTlStartDate() + " - "
 					+ this.leave.getTlEndDate());
-			this.iconjoin.setImageUrl(this.leave.getJoinEmpl().getTePic());
+			this.iconjoin.setImageUrl("http://www.leaveoffice.example/upload/" + this.leave.getJoinEmpl().getTePic());
 			this.teNamejoin.setText(this.leave.getJoinEmpl().getTeName());
 			this.reason.setText(this.leave.getTlCause());
 			if (!TextUtils.isEmpty(this.leave.getTlDepExamine())) {
@@ -168,7 +168,7 @@ public class LeaveDealActivity extends BaseActivity {
 			params.put("tlId", this.leave.getTlId() + "");
 			params.put("tlStatus", status + "");
 			params.put("boss", boss);
-			if ("yes".equals(boss)
+			if ("1".equals(this.leave.getTlIsBoss())
 					&& !TextUtils.isEmpty(this.bossAdd.getText().toString())) {
 				params.put("tlBossExamine", this.bossAdd.getText().toString());
 			} else if (!TextUtils.isEmpty(this.managerAdd.getText().toString())) {

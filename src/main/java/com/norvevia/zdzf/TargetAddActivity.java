@@ -35,6 +35,7 @@ import com.loopj.android.http.RequestParams;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -50,7 +51,7 @@ public class TargetAddActivity extends BaseActivity implements AdapterView.OnIte
 	private int baseViews = 4;
 	private List<View> contents;
 	private TargetBroadcast receiver;
-	private HashMap<String,TargetDetail> details = new HashMap<String,TargetDetail>();
+	private HashMap<String,TargetDetail> details = new LinkedHashMap<String,TargetDetail>();
 	private Target target;
 	private String titleContent = "新增目标";
 	private Spinner mSpinner;
@@ -409,7 +410,7 @@ public class TargetAddActivity extends BaseActivity implements AdapterView.OnIte
 						break;
 					}
 				}
-				details.remove(v.getTag().toString());
+				details.remove(key);
 				showDelIconOrNot();
 			}else if(v.getTag()!=null&&v.getTag().toString().startsWith("to_xwk")){
 				String timestamp = v.getTag().toString().substring(6, v.getTag().toString().length());

@@ -1,0 +1,49 @@
+package com.norvevia.zdzf;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import backend.Backend;
+import backend.Store;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Starts the stub backend once per JVM (fresh state per call) and waits on the app's main looper. */
+public final class TestSupport {
+
+	private TestSupport() {
+	}
+
+	/** The stub backend with its state fresh from the seed. */
+	public static Store server() throws Exception {
+		return Backend.start().store();
+	}
+
+	/** Runs the main looper until the condition holds; fails after 15 s. */
+	public static void until(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		while (true) {
+			main.idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out waiting", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	/** Logs in through the login screen as a user of the seed; gives the intent that opens the home screen. */
+	public static Intent login(String loginName) throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.username)).setText(loginName);
+		((EditText) login.findViewById(R.id.password)).setText("123456");
+		login.findViewById(R.id.loginbtn).performClick();
+		until(login::isFinishing);
+		return shadowOf(login).getNextStartedActivity();
+	}
+}
