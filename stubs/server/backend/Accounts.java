@@ -59,5 +59,16 @@ final class Accounts {
 			JSONObject emp = s.emp(r.get("id"));
 			return emp == null ? "" : s.user(emp).toString();
 		});
+		// WorkmateActivity's list: the user's colleagues in the company, as it reads them.
+		b.on("/interface/findAllEmpsByCom", (r, s) -> {
+			JSONObject me = s.emp(r.get("uid"));
+			JSONArray out = new JSONArray();
+			for (JSONObject e : s.where("employees", "teTopOrgId", me == null ? null : me.getString("teTopOrgId"))) {
+				if (!e.get("teId").equals(me.get("teId"))) {
+					out.put(new JSONObject().put("teId", e.get("teId")).put("teName", e.get("teName")).put("tePic", e.get("tePic")));
+				}
+			}
+			return out.toString();
+		});
 	}
 }

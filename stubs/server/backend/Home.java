@@ -55,8 +55,8 @@ final class Home {
 			}
 			List<JSONObject> rows = new ArrayList<>();
 			for (JSONObject m : s.where("messages", "tmReceiver", r.get("uid"))) {
-				if (!m.has("hidden") && (r.get("tmStatus") == null || r.get("tmStatus").equals(m.getString("tmStatus")))) {
-					rows.add(0, m);
+				if (!"1".equals(m.optString("hidden")) && (r.get("tmStatus") == null || r.get("tmStatus").equals(m.getString("tmStatus")))) {
+					rows.add(0, m); // newest first, also among those of one second
 				}
 			}
 			if ("1".equals(r.get("count"))) {

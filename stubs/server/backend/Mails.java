@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -48,7 +49,7 @@ final class Mails {
 					rows.add(m);
 				}
 			}
-			rows.sort(Comparator.comparing((JSONObject m) -> Long.parseLong(m.getString("id"))).reversed());
+			rows.sort(Comparator.comparing((JSONObject m) -> Long.parseLong(m.optString("id"))).reversed());
 			JSONArray page = Store.page(rows, r.page("pageNo"));
 			JSONArray out = new JSONArray();
 			for (int i = 0; i < page.length(); i++) {
@@ -134,15 +135,15 @@ final class Mails {
 	}
 
 	/** The writer, the receiver and the one it was handed to see a letter. */
-	private static boolean sees(JSONObject m, String uid) {
+	private static boolean sees(JSONObject m, String uid) throws JSONException {
 		return uid != null && (uid.equals(m.getString("empId")) || deals(m, uid));
 	}
 
-	private static boolean deals(JSONObject m, String uid) {
+	private static boolean deals(JSONObject m, String uid) throws JSONException {
 		return uid != null && (uid.equals(m.getString("receiveId")) || uid.equals(m.getString("xpId")));
 	}
 
-	private static List<JSONObject> records(Store s, JSONObject m, String dealType) {
+	private static List<JSONObject> records(Store s, JSONObject m, String dealType) throws JSONException {
 		List<JSONObject> out = new ArrayList<>();
 		for (JSONObject d : s.where("maildeals", "mid", m.getString("id"))) {
 			if (dealType.equals(d.getString("dealType"))) {
@@ -152,13 +153,13 @@ final class Mails {
 		return out;
 	}
 
-	private static void record(Store s, JSONObject m, String uid, String dealType, String content) {
+	private static void record(Store s, JSONObject m, String uid, String dealType, String content) throws JSONException {
 		s.table("maildeals").add(new JSONObject().put("id", s.nextId("maildeals", "id")).put("mid", m.getString("id")).put("empId", uid)
 				.put("dealType", dealType).put("content", content).put("createdOn", Store.now()));
 	}
 
 	/** A letter as the app reads it: its fields, the status label and the writer. */
-	private static JSONObject mail(Store s, JSONObject m) {
+	private static JSONObject mail(Store s, JSONObject m) throws JSONException {
 		JSONObject out = new JSONObject();
 		for (String k : new String[] { "id", "title", "mailType", "background", "content", "accessories", "empId", "receiveId",
 				"dealContent", "assess", "status", "createdOn" }) {

@@ -224,6 +224,7 @@ public class ManagerMailBoxListActivity extends BaseActivity implements
 	private void fling2Left(TbMailBox box, View view) {
 		right = (ImageView) view.findViewById(R.id.mailbox_listview_item_right);
 		right.setImageResource(R.drawable.calendar_title_next_month_arrow);
+		right.setOnClickListener(null);
 
 		TextView title = (TextView) view
 				.findViewById(R.id.mailbox_listview_item_title);

@@ -196,7 +196,7 @@ public class MyTaskCheckDetail extends BaseActivity {
 				taskResult = (TextView) v.findViewById(R.id.checklist_item_result);
 
 				Task t = taskList.get(i);
-				taskName.setText(t.getDesc());
+				taskName.setText(TextUtils.isEmpty(t.getDesc()) ? t.getTitle() : t.getDesc());
 				if (t.getStatus() == 1) {
 					taskStatus.setText("(\u8fdb\u884c\u4e2d)");
 				} else if (t.getStatus() == 2) {

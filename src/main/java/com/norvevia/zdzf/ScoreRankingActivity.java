@@ -281,11 +281,8 @@ public class ScoreRankingActivity extends BaseActivity {
 
                         listview.onRefreshComplete(); // 刷新完毕，更新UI
                     } else if (RTPULL_STATUS == 1) {
+                        startRow -= scorelist.size(); // 回到列表首行的位置
                         scorelist.addAll(list);
-
-                        if (list.isEmpty()) { // 已经到底了
-                            startRow -= scorelist.size();
-                        }
 
                         listview.onLoadComplete();
                         listview.setResultSize(few.length());

@@ -210,8 +210,8 @@ public class ToTaskActivity extends BaseActivity implements GestureDetector.OnGe
 	@Override
 	public void onClick(View v) {
 		super.onClick(v);
-		if(v==right){
-			Long tid = (Long)right.getTag();
+		if(cancelTetIds.containsKey(v.getTag())){
+			Long tid = (Long)v.getTag();
 			View v1 = cancelTetIds.get(tid);
 			Task t = (Task)v1.getTag();
 			if(t.getStatus()==6){

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import backend.Store;
 import com.norvevia.zdzf.workmate.WorkmateActivity;
 import java.time.LocalDate;
+import java.util.List;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -120,7 +121,7 @@ public class CheckTest {
 		TestSupport.until(() -> !dialog.isShowing());
 	}
 
-	private JSONObject row(String table, String key, String value) {
+	private JSONObject find(String table, String key, String value) {
 		return store.find(table, key, value);
 	}
 
@@ -168,11 +169,12 @@ public class CheckTest {
 		type(d, R.id.checklist_detail_buttom_zd_content, "跟进及时");
 		click(d, R.id.checklist_detail_buttom_submit);
 		TestSupport.until(d::isFinishing);
-		JSONObject w = row("works", "tewId", "2");
+		JSONObject w = find("works", "tewId", "2");
 		assertEquals("1", w.getString("tewCheck"));
 		assertEquals("1", w.getString("tewModel"));
 		assertEquals("跟进及时", w.getString("tewCheckResult"));
-		JSONObject m = store.where("messages", "tmReceiver", "3").get(store.where("messages", "tmReceiver", "3").size() - 1);
+		List<JSONObject> msgs = store.where("messages", "tmReceiver", "3");
+		JSONObject m = msgs.get(msgs.size() - 1);
 		assertEquals("4", m.getString("jumpType"));
 		assertEquals("2", m.getString("tmLookInfo"));
 		TestSupport.until(() -> true);
@@ -183,11 +185,11 @@ public class CheckTest {
 		ViewGroup items = (ViewGroup) next.findViewById(R.id.checklist_detail_items);
 		TestSupport.until(() -> items.getChildCount() == 3);
 		assertEquals("整理客户资料", text(items.getChildAt(0), R.id.checklist_item_name));
-		row("works", "tewId", "3").put("tewCheck", "3");
+		find("works", "tewId", "3").put("tewCheck", "3");
 		click(next, R.id.checklist_detail_buttom_submit);
 		said("所有日志已点评！");
-		assertEquals("3", row("works", "tewId", "4").getString("tewCheck"));
-		assertEquals("2", row("works", "tewId", "4").getString("tewModel"));
+		assertEquals("3", find("works", "tewId", "4").getString("tewCheck"));
+		assertEquals("2", find("works", "tewId", "4").getString("tewModel"));
 	}
 
 	@Test
@@ -235,7 +237,7 @@ public class CheckTest {
 		r.findViewById(R.id.to_task_list_right).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		said("取消成功，请下拉刷新");
-		assertEquals("6", row("tasks", "tetId", "21").getString("tetStatus"));
+		assertEquals("6", find("tasks", "tetId", "21").getString("tetStatus"));
 		assertEquals("任务取消", text(r, R.id.to_task_list_item_status));
 		ShadowAlertDialog.reset();
 		r.findViewById(R.id.to_task_list_right).performClick();
@@ -272,7 +274,7 @@ public class CheckTest {
 		click(a, R.id.to_task_assign_submit);
 		said("任务下派成功，请下拉刷新");
 		assertTrue(a.isFinishing());
-		JSONObject t = row("tasks", "tetName", "拜访新客户");
+		JSONObject t = find("tasks", "tetName", "拜访新客户");
 		assertEquals("4", t.getString("tetOperId"));
 		assertEquals("2", t.getString("tetAssignerId"));
 
@@ -295,7 +297,7 @@ public class CheckTest {
 		type(a, R.id.to_task_assign_1_name, "整理季度及月度销售报表");
 		click(a, R.id.to_task_assign_submit);
 		said("任务下派成功，请下拉刷新");
-		JSONObject t = row("tasks", "tetId", "21");
+		JSONObject t = find("tasks", "tetId", "21");
 		assertEquals("整理季度及月度销售报表", t.getString("tetName"));
 		assertEquals("3", t.getString("tetOperId"));
 	}
@@ -313,15 +315,15 @@ public class CheckTest {
 		type(a, R.id.sadfasdfergdfbdszgvszdgvdavdfv, "回访记录清楚");
 		click(a, R.id.to_task_assign_submit);
 		TestSupport.until(a::isFinishing);
-		assertEquals("2", row("tasks", "tetId", "23").getString("tetResultType"));
-		assertEquals("回访记录清楚", row("tasks", "tetId", "23").getString("tetEvalDesp"));
+		assertEquals("2", find("tasks", "tetId", "23").getString("tetResultType"));
+		assertEquals("回访记录清楚", find("tasks", "tetId", "23").getString("tetEvalDesp"));
 
 		ToTaskAssign next = follow(a);
 		assertEquals("准备客户拜访资料", ((TextView) next.findViewById(R.id.to_task_assign_1_text)).getText().toString());
 		((RadioButton) next.findViewById(R.id.to_task_normal)).setChecked(true);
 		click(next, R.id.to_task_assign_submit);
 		said("任务下派成功，请下拉刷新");
-		assertEquals("1", row("tasks", "tetId", "22").getString("tetResultType"));
+		assertEquals("1", find("tasks", "tetId", "22").getString("tetResultType"));
 		assertNull(shadowOf(next).getNextStartedActivity());
 	}
 
@@ -354,14 +356,15 @@ public class CheckTest {
 		assertEquals("总积分：96", text(v, R.id.score_ranking_totalscore));
 		assertEquals("本年度排名：2", text(v, R.id.score_ranking_pm));
 		assertEquals("本年度积分：20", text(v, R.id.score_ranking_lj_score));
+		store.table("employees").add(new JSONObject().put("teId", "7").put("teName", "新同事").put("tePic", "").put("teTopOrgId", "1"));
+		points("7", 50, today);
 		pull((ListView) r.findViewById(R.id.score_ranking_listview));
-		TestSupport.until(() -> true);
-		row(r, R.id.score_ranking_listview, 4, 0);
+		assertEquals("新同事", text(row(r, R.id.score_ranking_listview, 5, 0), R.id.score_ranking_item_name));
 
 		menu(r, 2);
 		TestSupport.until(() -> "上月排行排名：3".equals(text(v, R.id.score_ranking_pm)));
 		assertEquals("上月排行积分：0", text(v, R.id.score_ranking_lj_score));
-		assertEquals("王强", text(row(r, R.id.score_ranking_listview, 4, 0), R.id.score_ranking_item_name));
+		assertEquals("王强", text(row(r, R.id.score_ranking_listview, 5, 0), R.id.score_ranking_item_name));
 	}
 
 	@Test

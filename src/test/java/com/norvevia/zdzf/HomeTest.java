@@ -106,7 +106,12 @@ public class HomeTest {
 		}
 
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) main.findViewById(R.id.mainLayout).getLayoutParams();
+		int left = main.findViewById(R.id.leftLayout).getLayoutParams().width;
 		int right = main.findViewById(R.id.rightLayout).getLayoutParams().width;
+		swipe(main, 100, 250);
+		TestSupport.until(() -> lp.leftMargin == left);
+		swipe(main, 180, 30);
+		TestSupport.until(() -> lp.leftMargin == 0);
 		swipe(main, 300, 150);
 		TestSupport.until(() -> lp.leftMargin == -right);
 		back(main);
@@ -175,6 +180,7 @@ public class HomeTest {
 		File dir = main.getFilesDir();
 		main.findViewById(R.id.quick).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(new File(dir, "u_inf.dat").exists());
 		assertTrue(main.isFinishing());
 		Intent next = shadowOf(main).getNextStartedActivity();
@@ -226,12 +232,7 @@ public class HomeTest {
 		assertTrue(text(rows.get(0), R.id.message_list_item_content).startsWith("【2026-12-15 17:30:00】王强已完成"));
 		assertEquals(android.graphics.Color.BLACK, ((TextView) rows.get(0).findViewById(R.id.message_list_item_content)).getCurrentTextColor());
 		assertEquals(android.graphics.Color.GRAY, ((TextView) rows.get(2).findViewById(R.id.message_list_item_content)).getCurrentTextColor());
-		Class<?>[] opens = { TargetViewActivity.class, TargetViewActivity.class, TargetAddActivity.class, MyTaskCheckDetail.class };
-		for (int i = 0; i < rows.size(); i++) {
-			rows.get(i).performClick();
-			TestSupport.until(() -> shadowOf(msgs).peekNextStartedActivity() != null);
-			assertEquals(opens[i].getName(), shadowOf(msgs).getNextStartedActivity().getComponent().getClassName());
-		}
+		opens(msgs, rows, TargetViewActivity.class, TargetViewActivity.class, TargetAddActivity.class, MyTaskCheckDetail.class);
 		assertEquals(android.graphics.Color.GRAY, ((TextView) rows.get(0).findViewById(R.id.message_list_item_content)).getCurrentTextColor());
 		assertEquals("1", store.find("messages", "tmId", "8").getString("tmStatus"));
 		TestSupport.until(() -> main.findViewById(R.id.message_count).getVisibility() == View.GONE);
@@ -243,15 +244,10 @@ public class HomeTest {
 
 		store.table("dreams").clear();
 		MessageActivity mine = messages(home("13800000003"));
-		Class<?>[] more = { TargetViewActivity.class, TargetViewActivity.class, TaskActivity.class, MyTaskCheckDetail.class };
-		rows = rows(mine, 4);
-		for (int i = 0; i < rows.size(); i++) {
-			rows.get(i).performClick();
-			TestSupport.until(() -> shadowOf(mine).peekNextStartedActivity() != null);
-			Intent next = shadowOf(mine).getNextStartedActivity();
-			assertEquals(more[i].getName(), next.getComponent().getClassName());
-			assertEquals(i == 2 ? "2024-05-08" : null, next.getStringExtra("tewWorkDate"));
-		}
+		List<Intent> opened = opens(mine, rows(mine, 4), TargetViewActivity.class, TargetViewActivity.class, TaskActivity.class,
+				MyTaskCheckDetail.class);
+		assertEquals("2024-05-08", opened.get(2).getStringExtra("tewWorkDate"));
+		assertEquals("1", opened.get(3).getStringExtra("wid"));
 	}
 
 	@Test
@@ -260,11 +256,12 @@ public class HomeTest {
 			store.message("1", "通知" + i, "", "");
 		}
 		MessageActivity msgs = messages(home("13800000001"));
-		rows(msgs, 15);
 		assertEquals(View.GONE, rows(msgs, 15).get(0).findViewById(R.id.message_list_item_right).getVisibility());
 		ListView list = (ListView) msgs.findViewById(R.id.messagelist);
 		list.getAdapter().getView(16, null, list).findViewById(R.id.more).performClick();
-		rows(msgs, 17);
+		List<View> all = rows(msgs, 18);
+		Intent letter = opens(msgs, all.subList(16, 18), TargetViewActivity.class, ManagerMailBoxDetailActivity.class).get(1);
+		assertEquals("2", letter.getStringExtra("id"));
 		store.message("1", "最新通知", "", "");
 		pull(list);
 		assertEquals("最新通知", text(rows(msgs, 15).get(0), R.id.message_list_item_content).substring(21));
@@ -287,11 +284,12 @@ public class HomeTest {
 	@Test
 	public void j11NewerVersionIsOfferedDownloadedAndOpenedTheSameVersionIsNot() throws Exception {
 		store.table("versions").get(0).put("versionCode", "2");
-		MainActivity main = home("13800000004");
+		MainActivity main = home("zhaomin@norvevia.example");
 		TestSupport.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
 		AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(main.getString(R.string.soft_update_title), shadowOf(offer).getTitle().toString());
 		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof ProgressDialog);
 		TestSupport.until(() -> shadowOf(main).peekNextStartedActivity() != null);
@@ -335,6 +333,18 @@ public class HomeTest {
 		return rows;
 	}
 
+	/** Taps each row and checks the screen it opens; gives the intents. */
+	private static List<Intent> opens(MessageActivity msgs, List<View> rows, Class<?>... screens) throws Exception {
+		List<Intent> opened = new ArrayList<>();
+		for (int i = 0; i < rows.size(); i++) {
+			rows.get(i).performClick();
+			TestSupport.until(() -> shadowOf(msgs).peekNextStartedActivity() != null);
+			opened.add(shadowOf(msgs).getNextStartedActivity());
+			assertEquals(screens[i].getName(), opened.get(i).getComponent().getClassName());
+		}
+		return opened;
+	}
+
 	/** Taps a sign button and gives the toast that answers it. */
 	private static String sign(MainActivity main, int button) throws Exception {
 		int shown = ShadowToast.shownToastCount();
@@ -363,7 +373,7 @@ public class HomeTest {
 	private static void swipe(Activity a, int fromX, int toX) {
 		long t = SystemClock.uptimeMillis();
 		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 200, 0));
-		for (int x = fromX; x >= toX; x -= 10) {
+		for (int x = fromX; x != toX; x += fromX > toX ? -10 : 10) {
 			a.dispatchTouchEvent(MotionEvent.obtain(t, t += 10, MotionEvent.ACTION_MOVE, x, 200, 0));
 		}
 		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, toX, 200, 0));

@@ -100,6 +100,10 @@ public class MailTest {
 		return d;
 	}
 
+	private JSONObject lastMessage() {
+		return store.table("messages").get(store.table("messages").size() - 1);
+	}
+
 	private static void fling(View row, float from, float to) {
 		long t = SystemClock.uptimeMillis();
 		float[] xs = { from, (from * 2 + to) / 3, (from + to * 2) / 3, to };
@@ -128,8 +132,8 @@ public class MailTest {
 		JSONObject m = store.find("mails", "title", "加班餐补");
 		assertEquals("3 3 1 0", m.get("mailType") + " " + m.get("empId") + " " + m.get("receiveId") + " " + m.get("status"));
 
-		JSONObject msg = store.find("messages", "tmLookInfo", m.getString("id"));
-		assertEquals("1 3", msg.get("tmReceiver") + " " + msg.get("jumpType"));
+		JSONObject msg = lastMessage();
+		assertEquals("1 3 " + m.get("id"), msg.get("tmReceiver") + " " + msg.get("jumpType") + " " + msg.get("tmLookInfo"));
 		MainActivity gm = Robolectric.buildActivity(MainActivity.class, TestSupport.login("13800000001")).setup().get();
 		MessageActivity msgs = open(gm, R.id.icon_message, MessageActivity.class);
 		ListView list = (ListView) msgs.findViewById(R.id.messagelist);
@@ -155,6 +159,11 @@ public class MailTest {
 						+ text(first, R.id.mailbox_listview_item_receiver) + " " + text(first, R.id.mailbox_listview_item_time) + " "
 						+ text(first, R.id.mailbox_listview_item_status));
 		assertEquals("已处理", text(row(list, R.id.mailbox_listview, 2, 1), R.id.mailbox_listview_item_status));
+		AlertDialog none = ShadowAlertDialog.getLatestAlertDialog();
+		fling(first, 10, 200);
+		fling(first, 200, 10);
+		first.findViewById(R.id.mailbox_listview_item_right).performClick();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() == none);
 		fling(first, 10, 200);
 		first.findViewById(R.id.mailbox_listview_item_right).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -190,7 +199,8 @@ public class MailTest {
 		TestSupport.until(() -> good.equals(text(d, R.id.mailbox_detail_jiangli)));
 		assertTrue(shown(d, R.id.mailbox_detail_jiangli_linear) && !shown(d, R.id.mailbox_detailmain_jl_area));
 		assertEquals("108", store.emp("3").getString("teScore"));
-		assertEquals("20 1", store.find("scores", "teId", "3").get("score") + " " + store.find("scores", "teId", "3").get("opId"));
+		JSONObject score = store.table("scores").get(store.table("scores").size() - 1);
+		assertEquals("3 20 1", score.get("teId") + " " + score.get("score") + " " + score.get("opId"));
 
 		ManagerMailBoxDetailJlActivity again = Robolectric.buildActivity(ManagerMailBoxDetailJlActivity.class, jl.getIntent()).setup().get();
 		((RadioGroup) again.findViewById(R.id.mailbox_detail_jl_choose)).check(R.id.mailbox_detail_jl_verygood);
@@ -237,7 +247,8 @@ public class MailTest {
 		xp.findViewById(R.id.mailbox_xp_submit).performClick();
 		said("下派成功，详情请点击处理记录查看");
 		TestSupport.until(() -> !shown(d, R.id.mailbox_detailmain_xp_area));
-		assertEquals("3 2", store.find("messages", "tmReceiver", "2").get("jumpType") + " " + store.find("messages", "tmReceiver", "2").get("tmLookInfo"));
+		JSONObject msg = lastMessage();
+		assertEquals("2 3 2", msg.get("tmReceiver") + " " + msg.get("jumpType") + " " + msg.get("tmLookInfo"));
 
 		ManagerMailBoxDetailXpActivity again = Robolectric.buildActivity(ManagerMailBoxDetailXpActivity.class, xp.getIntent()).setup().get();
 		pick(again, "赵敏");
@@ -251,7 +262,7 @@ public class MailTest {
 
 	@Test
 	public void theWriterMayOnlyReadAndSeeTheRecord() throws Exception {
-		ManagerMailBoxDetailActivity d = detail("13800000004", 1, 0);
+		ManagerMailBoxDetailActivity d = detail("zhaomin@norvevia.example", 1, 0);
 		assertEquals("已处理 员工成长", text(d, R.id.mailbox_detail_status) + " " + text(d, R.id.mailbox_detail_sort));
 		assertTrue(!shown(d, R.id.mailbox_detailmain_jl_area) && !shown(d, R.id.mailbox_detailmain_cl_area)
 				&& !shown(d, R.id.mailbox_detailmain_xp_area) && shown(d, R.id.mailbox_detailmain_cljl_area));
