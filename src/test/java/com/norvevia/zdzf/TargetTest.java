@@ -21,12 +21,14 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,11 +36,21 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class TargetTest {
 
+	/** What the tests opened: TargetAddActivity's draft saver runs until it is destroyed. */
+	private static final List<ActivityController<?>> OPENED = new ArrayList<>();
 	private Store store;
 
 	@Before
 	public void setUp() throws Exception {
 		store = TestSupport.server();
+	}
+
+	@After
+	public void tearDown() {
+		for (ActivityController<?> c : OPENED) {
+			c.destroy();
+		}
+		OPENED.clear();
 	}
 
 	/** The next activity a screen started, of the given class (others, such as the dream board, are skipped). */
@@ -57,7 +69,9 @@ public class TargetTest {
 	}
 
 	private static <T extends Activity> T open(Class<T> c, Intent i) {
-		return Robolectric.buildActivity(c, i).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(c, i).setup();
+		OPENED.add(controller);
+		return controller.get();
 	}
 
 	/** Logs in and taps a home icon; gives the screen it opens. */
@@ -314,7 +328,7 @@ public class TargetTest {
 		TargetActivity targets = fromHome("13800000003", R.id.icon_target, TargetActivity.class);
 		menu(targets, 3);
 		Intent i = started(targets, TargetAddActivity.class);
-		org.robolectric.android.controller.ActivityController<TargetAddActivity> c = Robolectric.buildActivity(TargetAddActivity.class, i).setup();
+		ActivityController<TargetAddActivity> c = Robolectric.buildActivity(TargetAddActivity.class, i).setup();
 		type(goals(c.get()).get(0), R.id.targetlist_add_content_tgcon, "草稿目标");
 		File draft = new File(c.get().getFilesDir(), "target_member.dat");
 		TestSupport.until(draft::exists);
