@@ -65,7 +65,7 @@ final class Accounts {
 			JSONArray out = new JSONArray();
 			for (JSONObject e : s.where("employees", "teTopOrgId", me == null ? null : me.getString("teTopOrgId"))) {
 				if (!e.get("teId").equals(me.get("teId"))) {
-					out.put(new JSONObject().put("teId", e.get("teId")).put("teName", e.get("teName")).put("tePic", e.get("tePic")));
+					out.put(Store.brief(e));
 				}
 			}
 			return out.toString();

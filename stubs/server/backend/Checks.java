@@ -33,7 +33,7 @@ final class Checks {
 			for (JSONObject c : s.where("workcomms", "wid", r.get("wid"))) {
 				JSONObject e = s.emp(c.getString("empId"));
 				out.put(new JSONObject().put("content", c.getString("content")).put("createdOn", c.getString("createdOn"))
-						.put("emp", new JSONObject().put("teName", e.getString("teName")).put("tePic", e.getString("tePic"))));
+						.put("emp", Store.brief(e)));
 			}
 			return out.toString();
 		});
@@ -192,8 +192,7 @@ final class Checks {
 					row.put(k, w.getString(k));
 				}
 			}
-			out.put(row.put("empl", new JSONObject().put("teId", e.getString("teId")).put("teName", e.getString("teName"))
-					.put("tePic", e.getString("tePic"))));
+			out.put(row.put("empl", Store.brief(e)));
 		}
 		return out.toString();
 	}

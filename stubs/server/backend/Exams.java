@@ -218,7 +218,7 @@ final class Exams {
 		JSONObject e = s.emp(teId);
 		JSONObject dep = s.find("departments", "toId", e.optString("teOrgId"));
 		JSONObject pos = s.find("positions", "tpId", e.optString("tePositionId"));
-		return new JSONObject().put("teId", teId).put("teName", e.optString("teName")).put("tePic", e.optString("tePic"))
+		return Store.brief(e)
 				.put("org", new JSONObject().put("teoName", dep == null ? "" : dep.optString("toName")))
 				.put("position", new JSONObject().put("tepName", pos == null ? "" : pos.optString("tpName")));
 	}

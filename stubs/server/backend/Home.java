@@ -30,7 +30,7 @@ final class Home {
 			for (int i = 0; i < colleagues.size() && i < 5; i++) {
 				JSONObject e = colleagues.get(i);
 				ranking.put(new JSONObject().put("pm", String.valueOf(i + 1)).put("tsdScore", e.getString("teScore"))
-						.put("empObj", new JSONObject().put("teName", e.getString("teName")).put("tePic", e.getString("tePic"))));
+						.put("empObj", Store.brief(e)));
 			}
 			Calendar now = Calendar.getInstance();
 			String year = String.valueOf(now.get(Calendar.YEAR));

@@ -108,7 +108,7 @@ final class Mails {
 			if (m != null) {
 				for (JSONObject d : s.where("maildeals", "mid", m.getString("id"))) {
 					JSONObject e = s.emp(d.getString("empId"));
-					out.put(new JSONObject(d.toString()).put("emp", new JSONObject().put("teName", e.getString("teName")).put("tePic", e.getString("tePic"))));
+					out.put(new JSONObject(d.toString()).put("emp", Store.brief(e)));
 				}
 			}
 			return out.toString();
@@ -167,6 +167,6 @@ final class Mails {
 		}
 		JSONObject writer = s.emp(m.getString("empId"));
 		return out.put("statusText", STATUS[Integer.parseInt(m.getString("status"))])
-				.put("emp", new JSONObject().put("teName", writer.getString("teName")).put("tePic", writer.getString("tePic")));
+				.put("emp", Store.brief(writer));
 	}
 }

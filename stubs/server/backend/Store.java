@@ -95,6 +95,11 @@ public final class Store {
 		return u;
 	}
 
+	/** An employee as lists and pictures show one: id, name and picture. */
+	public static JSONObject brief(JSONObject emp) throws JSONException {
+		return new JSONObject().put("teId", emp.optString("teId")).put("teName", emp.optString("teName")).put("tePic", emp.optString("tePic"));
+	}
+
 	/** Leaves a message for an employee; the messages screen opens what its jump type names. */
 	public void message(String toEmpId, String text, String jumpType, String lookInfo) throws JSONException {
 		JSONObject m = new JSONObject();

@@ -112,7 +112,7 @@ final class Tasks {
 				return i >= 0 && i < logs.size() ? logs.get(i).getString("tewId") : "";
 			}
 			JSONObject emp = s.emp(w.getString("tewEmployeeId"));
-			JSONObject empl = new JSONObject().put("teId", emp.getString("teId")).put("teName", emp.optString("teName")).put("tePic", emp.optString("tePic"));
+			JSONObject empl = Store.brief(emp);
 			return new JSONObject(w.toString()).put("lookPersonPics", pics(s, w)).put("empl", empl)
 					.put("tasks", dayTasks(s, w.getString("tewEmployeeId"), w.getString("tewWorkDate"))).toString();
 		});
