@@ -22,7 +22,6 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 import backend.Store;
-import com.norvevia.zdzf.workmate.WorkmateActivity;
 import java.time.LocalDate;
 import java.util.List;
 import org.json.JSONObject;
@@ -99,18 +98,7 @@ public class CheckTest {
 
 	/** Picks colleagues by name in the WorkmateActivity the screen started, and confirms. */
 	private static void pick(Activity from, String... names) throws Exception {
-		WorkmateActivity w = follow(from);
-		ListView list = (ListView) w.findViewById(R.id.country_lvcountry);
-		TestSupport.until(() -> list.getAdapter().getCount() > 0);
-		for (String name : names) {
-			for (int i = 0; i < list.getAdapter().getCount(); i++) {
-				if (text(list.getAdapter().getView(i, null, list), R.id.workmate_name).equals(name)) {
-					list.performItemClick(null, i, i);
-				}
-			}
-		}
-		click(w, R.id.workmate_submit);
-		TestSupport.until(() -> true);
+		TestSupport.pick(follow(from), names);
 	}
 
 	private static void date(ToTaskAssign a, int id, LocalDate d) throws Exception {

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import backend.Store;
 import com.loopj.android.image.SmartImageView;
-import com.norvevia.zdzf.entity.Employee;
 import com.norvevia.zdzf.workmate.WorkmateActivity;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -98,16 +97,7 @@ public class ExamTest {
 
 	/** Picks one colleague by name in WorkmateActivity, opened from a view, and confirms. */
 	private static void workmate(Activity a, int field, String name) throws Exception {
-		WorkmateActivity w = open(a, field);
-		ListView list = (ListView) w.findViewById(R.id.country_lvcountry);
-		TestSupport.until(() -> list.getAdapter().getCount() > 0);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (name.equals(((Employee) list.getAdapter().getItem(i)).getTeName())) {
-				list.performItemClick(null, i, i);
-			}
-		}
-		w.findViewById(R.id.workmate_submit).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		TestSupport.pick(open(a, field), name);
 	}
 
 	/** A form post to the stub server, as the app sends one; gives the body. */

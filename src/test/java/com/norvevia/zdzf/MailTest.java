@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,7 +17,6 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 import backend.Store;
-import com.norvevia.zdzf.entity.Employee;
 import com.norvevia.zdzf.workmate.WorkmateActivity;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -269,15 +267,6 @@ public class MailTest {
 	}
 
 	private static void pick(Activity xp, String name) throws Exception {
-		WorkmateActivity w = open(xp, R.id.mailbox_xp2, WorkmateActivity.class);
-		ListView list = (ListView) w.findViewById(R.id.country_lvcountry);
-		TestSupport.until(() -> list.getAdapter().getCount() > 0);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (name.equals(((Employee) list.getAdapter().getItem(i)).getTeName())) {
-				list.performItemClick(null, i, i);
-			}
-		}
-		w.findViewById(R.id.workmate_submit).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		TestSupport.pick(open(xp, R.id.mailbox_xp2, WorkmateActivity.class), name);
 	}
 }

@@ -150,15 +150,7 @@ public class TaskTest {
 		TaskActivity t = loaded(open(new Intent(app(), TaskActivity.class)));
 		t.findViewById(R.id.bt_task_cs).performClick();
 		Activity w = open(shadowOf(t).getNextStartedActivity());
-		ListView mates = (ListView) w.findViewById(R.id.country_lvcountry);
-		TestSupport.until(() -> mates.getAdapter().getCount() > 2);
-		for (int i = 0; i < mates.getAdapter().getCount(); i++) {
-			String name = text(mates.getAdapter().getView(i, null, mates), R.id.workmate_name);
-			if (name.equals("李娜") || name.equals("赵敏")) {
-				mates.performItemClick(null, i, i);
-			}
-		}
-		w.findViewById(R.id.workmate_submit).performClick();
+		TestSupport.pick(w, "李娜", "赵敏");
 		ViewGroup cc = (ViewGroup) t.findViewById(R.id.rzcs_icon);
 		TestSupport.until(() -> cc.getChildCount() == 2);
 		assertEquals("李娜", text(cc.getChildAt(0), R.id.tasklist_cc_name));

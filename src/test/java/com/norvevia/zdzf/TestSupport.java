@@ -3,11 +3,15 @@ package com.norvevia.zdzf;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 import backend.Backend;
 import backend.Store;
+import com.norvevia.zdzf.entity.Employee;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -35,6 +39,19 @@ public final class TestSupport {
 			assertTrue("timed out waiting", System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
+	}
+
+	/** Picks colleagues by name in WorkmateActivity and confirms. */
+	public static void pick(Activity workmate, String... names) throws InterruptedException {
+		ListView list = (ListView) workmate.findViewById(R.id.country_lvcountry);
+		until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (Arrays.asList(names).contains(((Employee) list.getAdapter().getItem(i)).getTeName())) {
+				list.performItemClick(null, i, i);
+			}
+		}
+		workmate.findViewById(R.id.workmate_submit).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Logs in through the login screen as a user of the seed; gives the intent that opens the home screen. */
