@@ -80,15 +80,6 @@ public class CheckTest {
 		return list.getAdapter().getView(i + 1, null, list);
 	}
 
-	private static void pull(ListView list) {
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		for (int y = 10; y <= 400; y += 30) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t += 10, MotionEvent.ACTION_MOVE, 100, y, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 100, 400, 0));
-	}
-
 	private static void swipeRight(View row) {
 		long t = SystemClock.uptimeMillis();
 		row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 20, 0));
@@ -129,7 +120,7 @@ public class CheckTest {
 		assertEquals(Color.GRAY, ((TextView) row(list, R.id.checklist, 15, 3).findViewById(R.id.checklist_name)).getCurrentTextColor());
 		click(list, R.id.more);
 		assertEquals("赵敏", text(row(list, R.id.checklist, 20, 19), R.id.checklist_name));
-		pull((ListView) list.findViewById(R.id.checklist));
+		TestSupport.pull((ListView) list.findViewById(R.id.checklist));
 		row(list, R.id.checklist, 15, 0);
 
 		((ViewGroup) list.findViewById(R.id.function_menu)).getChildAt(0).performClick();
@@ -346,7 +337,7 @@ public class CheckTest {
 		assertEquals("本年度积分：20", text(v, R.id.score_ranking_lj_score));
 		store.table("employees").add(new JSONObject().put("teId", "7").put("teName", "新同事").put("tePic", "").put("teTopOrgId", "1"));
 		points("7", 50, today);
-		pull((ListView) r.findViewById(R.id.score_ranking_listview));
+		TestSupport.pull((ListView) r.findViewById(R.id.score_ranking_listview));
 		assertEquals("新同事", text(row(r, R.id.score_ranking_listview, 5, 0), R.id.score_ranking_item_name));
 
 		menu(r, 2);

@@ -263,7 +263,7 @@ public class HomeTest {
 		Intent letter = opens(msgs, all.subList(16, 18), TargetViewActivity.class, ManagerMailBoxDetailActivity.class).get(1);
 		assertEquals("2", letter.getStringExtra("id"));
 		store.message("1", "最新通知", "", "");
-		pull(list);
+		TestSupport.pull(list);
 		assertEquals("最新通知", text(rows(msgs, 15).get(0), R.id.message_list_item_content).substring(21));
 	}
 
@@ -377,15 +377,6 @@ public class HomeTest {
 			a.dispatchTouchEvent(MotionEvent.obtain(t, t += 10, MotionEvent.ACTION_MOVE, x, 200, 0));
 		}
 		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, toX, 200, 0));
-	}
-
-	private static void pull(ListView list) throws Exception {
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		for (int y = 10; y <= 400; y += 30) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t += 10, MotionEvent.ACTION_MOVE, 100, y, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 100, 400, 0));
 	}
 
 	private static void back(MainActivity main) {

@@ -118,16 +118,6 @@ public class TargetTest {
 		touch(v, MotionEvent.ACTION_UP, t, t + 20, toX, 10);
 	}
 
-	/** Pulls a list down far enough to refresh it. */
-	private static void pull(View v) {
-		long t = SystemClock.uptimeMillis();
-		touch(v, MotionEvent.ACTION_DOWN, t, t, 50, 5);
-		for (int y = 40; y <= 1600; y += 40) {
-			touch(v, MotionEvent.ACTION_MOVE, t, t + y, 50, y);
-		}
-		touch(v, MotionEvent.ACTION_UP, t, t + 1700, 50, 1600);
-	}
-
 	private static void menu(TargetActivity a, int item) {
 		((ViewGroup) a.findViewById(R.id.function_menu)).findViewWithTag("more").performClick();
 		ListView popup = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.lv_popup_list);
@@ -222,7 +212,7 @@ public class TargetTest {
 		add.findViewById(R.id.todo_add_submit).performClick();
 		toast("添加成功，请下拉刷新");
 		assertTrue(add.isFinishing());
-		pull(lv);
+		TestSupport.pull(lv);
 		list(todos, R.id.todo_list, 4);
 		assertEquals("写周报", text(row(lv, 0), R.id.todo_list_item_content));
 	}

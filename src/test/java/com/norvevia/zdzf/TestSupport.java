@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import backend.Backend;
@@ -39,6 +41,16 @@ public final class TestSupport {
 			assertTrue("timed out waiting", System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
+	}
+
+	/** Pulls a list down far enough for AutoListView to refresh, and lets go. */
+	public static void pull(ListView list) {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		for (int y = 10; y <= 400; y += 30) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t += 10, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 100, 400, 0));
 	}
 
 	/** Picks colleagues by name in WorkmateActivity and confirms. */
