@@ -286,6 +286,7 @@ public class ExamMyListActivity extends BaseActivity {
 			// 申请单状态
 			if ("0".equals(items.getStatus())) {
 				status.setText("申请中");
+				status.setTextColor(Color.rgb(0x2D, 0x7F, 0xD8));
 			} else if ("1".equals(items.getStatus())) {
 				status.setText("申请成功");
 				status.setTextColor(Color.GRAY);

@@ -922,6 +922,7 @@ public class TaskActivity extends BaseActivity implements GestureDetector.OnGest
 			if(taskView != null) {
 				((ImageView) taskView.findViewById(R.id.tv_task_right))
 					.setImageResource(R.drawable.calendar_title_next_month_arrow);
+				((ImageView) taskView.findViewById(R.id.tv_task_right)).setOnClickListener(null);
 				
 				((TextView)taskView.findViewById(R.id.tv_task_title)).setTextColor(Color.BLACK);
 				((ImageView) taskView.findViewById(R.id.tv_task_deline)).setVisibility(View.INVISIBLE);

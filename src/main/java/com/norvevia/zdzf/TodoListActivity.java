@@ -427,6 +427,7 @@ public class TodoListActivity extends BaseActivity implements GestureDetector.On
 	private void fling2Left(TbTodo todo, View view) {
 		right = (ImageView)view.findViewById(R.id.todo_list_item_right);
 		right.setImageResource(R.drawable.calendar_title_next_month_arrow);
+		right.setOnClickListener(null);
 		((TextView)view.findViewById(R.id.todo_list_item_content)).setTextColor(Color.BLACK);
 		((ImageView)view.findViewById(R.id.todo_list_item_deline)).setVisibility(View.INVISIBLE);
 		

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -258,10 +259,15 @@ public class ExamTest {
 	@Test
 	public void myReimbursementsListTheAmountAndOpenReadOnly() throws Exception {
 		assertEquals("succ", post("/interface/exam/addwipeout", "uid", "3", "title", "差旅费", "amount", "350", "remark", "出差"));
+		assertEquals("succ", post("/interface/exam/addwipeout", "uid", "3", "title", "餐费", "amount", "80", "remark", ""));
+		store.find("exams", "title", "餐费").put("status", "1");
 		ExamMyListActivity mine = open(hub("13800000003"), R.id.wipeout_list);
-		View row = row(mine, R.id.exam_my_listview, 1, 0);
+		ListView list = (ListView) mine.findViewById(R.id.exam_my_listview);
+		// the pending request drawn into the row view of the granted one
+		View row = rows(mine, R.id.exam_my_listview, 2).getView(list.getHeaderViewsCount() + 1, row(mine, R.id.exam_my_listview, 2, 0), list);
 		assertEquals("差旅费 申请中 350", text(row, R.id.exam_my_listitem_title) + " " + text(row, R.id.exam_my_listitem_status)
 				+ " " + text(row, R.id.exam_my_listitem_cost));
+		assertEquals(Color.rgb(0x2D, 0x7F, 0xD8), ((TextView) row.findViewById(R.id.exam_my_listitem_status)).getCurrentTextColor());
 		row.performClick();
 		ExamWipeOutDealActivity detail = follow(mine);
 		TestSupport.until(() -> text(detail, R.id.exam_wipeout_deal_cost).equals("350"));

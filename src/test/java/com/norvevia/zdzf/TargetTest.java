@@ -1,6 +1,7 @@
 package com.norvevia.zdzf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -192,6 +193,12 @@ public class TargetTest {
 		list(todos, R.id.todo_list, 17);
 		View last = row(lv, 16);
 		assertEquals("整理本季度销售数据并做成汇报材料", text(last, R.id.todo_list_item_content));
+		View first = row(lv, 0);
+		swipe(first, 10, 300);
+		swipe(first, 300, 10);
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		first.findViewById(R.id.todo_list_item_right).performClick();
+		assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
 		swipe(last, 10, 300);
 		assertEquals(View.VISIBLE, last.findViewById(R.id.todo_list_item_deline).getVisibility());
 		last.findViewById(R.id.todo_list_item_right).performClick();

@@ -135,6 +135,11 @@ public class TaskTest {
 		task("11", "晨会", "1", Store.today() + " 00:00:00", Store.today() + " 23:59:59");
 		task("12", "拜访", "1", Store.today() + " 00:00:00", Store.today() + " 23:59:59");
 		TaskActivity t = loaded(open(new Intent(app(), TaskActivity.class)));
+		View back = rows(t, R.id.tasklist).get(1);
+		swipe(back, 10, 200);
+		swipe(back, 200, 10);
+		back.findViewById(R.id.tv_task_right).performClick();
+		assertEquals(2, rows(t, R.id.tasklist).size());
 		View row = rows(t, R.id.tasklist).get(0);
 		swipe(row, 10, 200);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.tv_task_deline).getVisibility());
