@@ -89,7 +89,7 @@ public class UpdateManager {
 		if (TextUtils.isEmpty(name)) {
 			name = "update.apk";
 		}
-		File apk = new File(mContext.getCacheDir(), name);
+		File apk = new File(mContext.getExternalCacheDir(), name);
 		AsyncHttpClient client = new AsyncHttpClient();
 		download = client.get(url, new DownloadHandler(apk));
 	}

@@ -297,6 +297,7 @@ public class HomeTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertArrayEquals(Files.readAllBytes(new File("stubs/server/upload/zdzf-1.1.apk").toPath()),
 				Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+		assertEquals(main.getExternalCacheDir(), new File(install.getData().getPath()).getParentFile());
 		assertFalse(progress.isShowing());
 
 		store.table("versions").get(0).put("versionCode", "1");

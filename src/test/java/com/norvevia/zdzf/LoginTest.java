@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -73,6 +74,7 @@ public class LoginTest {
 		AutoCompleteTextView company = (AutoCompleteTextView) reg.findViewById(R.id.regist_cpname);
 		company.setText("诺维");
 		TestSupport.until(() -> company.getAdapter() != null && company.getAdapter().getCount() == 2);
+		assertEquals("诺维科技有限公司", ((TextView) company.getAdapter().getView(0, null, (ViewGroup) company.getParent())).getText().toString());
 		company.setText("诺维科技有限公司");
 		type(reg, R.id.regist_mobphone, "13900000009");
 		type(reg, R.id.regist_password, "secret");

@@ -213,6 +213,7 @@ public class TargetTest {
 		ListView lv = list(todos, R.id.todo_list, 3);
 		((ViewGroup) todos.findViewById(R.id.function_menu)).findViewWithTag("add_todo").performClick();
 		TodoAddActivity add = open(TodoAddActivity.class, started(todos, TodoAddActivity.class));
+		type(add.getWindow().getDecorView(), R.id.todo_add_name, "整理本季度销售数据并做成汇报材料发给部门经理");
 		add.findViewById(R.id.todo_add_submit).performClick();
 		assertEquals("请填写事项名称或名称太长", ShadowToast.getTextOfLatestToast());
 		type(add.getWindow().getDecorView(), R.id.todo_add_name, "写周报");
