@@ -1,3 +1,5 @@
+// Part of the stand-in for the app's backend (see Backend): sign-on and registration; serves /interface/login,
+// /reg/checkcpname, /interface/regist, /interface/userinf, /interface/findAllEmpsByCom.
 package backend;
 
 import org.json.JSONArray;

@@ -1,3 +1,4 @@
+// Stand-in for the app's backend, which cannot be had: the server itself (http and https, routing by path).
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -50,12 +51,6 @@ public final class Backend {
 		public String get(String name) {
 			List<String> v = params.get(name);
 			return v == null ? null : v.get(0);
-		}
-
-		/** Every value sent under a name. */
-		public List<String> all(String name) {
-			List<String> v = params.get(name);
-			return v == null ? new ArrayList<String>() : v;
 		}
 
 		/** A 1-based page number parameter, 1 when absent or not a number. */

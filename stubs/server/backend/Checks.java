@@ -1,3 +1,7 @@
+// Part of the stand-in for the app's backend (see Backend): log checks, assigned tasks, the ranking and points; serves
+// /interface/checklist, /interface/checklistall, /interface/getworkcomm, /interface/checkwork,
+// /interface/addCheckResult, /interface/addworkcomm, /interface/fromytask, /interface/taskover, /interface/assigntask,
+// /interface/toTaskScore, /interface/addScoreOperat, /interface/getRanking.
 package backend;
 
 import java.time.DayOfWeek;

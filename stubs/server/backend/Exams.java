@@ -1,3 +1,7 @@
+// Part of the stand-in for the app's backend (see Backend): leave and approval requests; serves /interface/leavelist,
+// /interface/leaveadd, /interface/myLeaveList, /interface/toLeaveDetail, /interface/leavexamine,
+// /interface/exam/examList, /interface/exam/getMyExams, /interface/exam/getExamine, /interface/exam/deal,
+// /interface/exam/addgoods, /interface/exam/addwipeout, /interface/exam/addgame.
 package backend;
 
 import java.util.ArrayList;

@@ -1,3 +1,5 @@
+// Part of the stand-in for the app's backend (see Backend): the home screen and its messages; serves /interface/eword,
+// /interface/getdream, /interface/messagelist, /interface/signinout, /interface/version.
 package backend;
 
 import java.util.ArrayList;

@@ -1,3 +1,6 @@
+// Part of the stand-in for the app's backend (see Backend): the general manager's mailbox; serves /interface/sendmail,
+// /interface/mailist, /interface/maildel, /interface/mailboxinfo, /interface/mailboxdeal, /interface/mailboxjl,
+// /interface/mailboxdealist, /interface/mailboxiapai.
 package backend;
 
 import java.util.ArrayList;

@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend (see Backend): its state in memory, seeded from seed.json.
 package backend;
 
 import java.io.File;
@@ -15,7 +16,7 @@ import org.json.JSONObject;
 /**
  * The stand-in backend's state, in memory: named tables of JSON rows, the first ones read from
  * seed.json (companies, departments, positions, duties, employees, leave types, words of the day,
- * dreams, messages). Every value is kept as text, as the app reads it.
+ * dreams, messages, points). Every value is kept as text, as the app reads it.
  */
 public final class Store {
 

@@ -1,3 +1,6 @@
+// Part of the stand-in for the app's backend (see Backend): to-dos and targets; serves /interface/todo,
+// /interface/deltodo, /interface/todoadd, /interface/send2task, /interface/findPositionDespName,
+// /interface/targetlist, /interface/findOneTarget, /interface/addTarget, /interface/targetdeal.
 package backend;
 
 import java.util.ArrayList;

@@ -1,3 +1,6 @@
+// Part of the stand-in for the app's backend (see Backend): daily tasks, tomorrow's plan and daily logs; serves
+// /interface/mytask, /interface/tomorrowtask, /interface/addtask, /interface/addTaskFromPosTodo, /interface/submitask,
+// /interface/mytasklist, /interface/getwork.
 package backend;
 
 import java.text.SimpleDateFormat;
@@ -11,7 +14,7 @@ import org.json.JSONObject;
  * Daily tasks, tomorrow's plan and daily logs. Table tasks: one row per task (tetId, tetEmployeeId = creator,
  * tetOperId = executor, tetName, tetDesp, tetRequest, tetStatus, tetResultDesp, tetAdddate, tetStartDate,
  * tetEndDate). Table works: one log per employee and day (tewId, tewEmployeeId, tewWorkDate, tewDesp, tewAdddate,
- * tewOthers = ids of the copied colleagues joined with ","; b2 adds the evaluation). A log's tasks are its author's
+ * tewOthers = ids of the copied colleagues joined with ","; Checks adds the evaluation). A log's tasks are its author's
  * tasks of its day.
  */
 final class Tasks {

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -45,6 +46,8 @@ public class CheckTest {
 	@Before
 	public void setUp() throws Exception {
 		store = TestSupport.server();
+		// the ranking cases count only the points they give: which period a seed record falls in moves with today
+		store.table("scores").clear();
 	}
 
 	private static <T extends Activity> T start(Class<T> c, Intent i) {
@@ -156,7 +159,7 @@ public class CheckTest {
 		JSONObject m = msgs.get(msgs.size() - 1);
 		assertEquals("4", m.getString("jumpType"));
 		assertEquals("2", m.getString("tmLookInfo"));
-		TestSupport.until(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Color.GRAY, ((TextView) row(list, R.id.checklist, 4, 2).findViewById(R.id.checklist_name)).getCurrentTextColor());
 
 		MyTaskCheckDetail next = follow(d);

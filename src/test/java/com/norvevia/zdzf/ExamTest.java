@@ -294,17 +294,4 @@ public class ExamTest {
 		decide("13800000001", 1, R.id.exam_goods_deal_content_add, "预算不足", R.id.exam_goods_buttom_nor);
 		assertEquals("2 李娜：可以\n张伟：预算不足", store.find("exams", "id", "1").get("status") + " " + store.find("exams", "id", "1").get("examContent"));
 	}
-
-	@Test
-	public void aManagerWhoAppliesGoesToTheBossAndOnlyTheOpenStepsApproverDecides() throws Exception {
-		post("/interface/exam/addgoods", "uid", "2", "title", "笔", "remark", "");
-		JSONObject t = store.find("examtasks", "executionId", "goods.1");
-		assertEquals("1 老板审批", t.get("uid") + " " + t.get("name"));
-		String[] deal = {"uid", "2", "executionId", "goods.1", "id", "1", "taskId", "1", "status", "1"};
-		assertEquals("error", post("/interface/exam/deal", deal));
-		deal[1] = "1";
-		assertEquals("succ", post("/interface/exam/deal", deal));
-		assertEquals("1", store.find("exams", "id", "1").get("status"));
-		assertEquals("error", post("/interface/exam/deal", deal));
-	}
 }

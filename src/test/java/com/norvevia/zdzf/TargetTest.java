@@ -19,6 +19,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import backend.Store;
 import java.io.File;
+import java.time.Year;
 import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONObject;
@@ -260,6 +261,8 @@ public class TargetTest {
 
 	@Test
 	public void createsAMonthlyTargetWithADuty() throws Exception {
+		// 王强's yearly target is for this year, whatever today is; his only monthly one is for December
+		row("targets", "ttId", "1").put("ttYear", Year.now().toString());
 		TargetActivity targets = fromHome("13800000003", R.id.icon_target, TargetActivity.class);
 		menu(targets, 3);
 		TargetAddActivity add = open(TargetAddActivity.class, started(targets, TargetAddActivity.class));
@@ -288,6 +291,7 @@ public class TargetTest {
 		add.findViewById(R.id.targetlist_add_submit).performClick();
 		toast("目标已存在");
 		((Spinner) add.findViewById(R.id.targetlist_add_typesp)).setSelection(0);
+		((Spinner) add.findViewById(R.id.targetlist_add_monthsp)).setSelection(0);
 		add.findViewById(R.id.targetlist_add_submit).performClick();
 		toast("添加目标成功！");
 		JSONObject t = store.find("targets", "ttId", "4");

@@ -32,10 +32,6 @@ public class SmartImageView extends ImageView {
 		super(context, attrs);
 	}
 
-	public SmartImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-	}
-
 	public void setImageUrl(final String url) {
 		this.url = url;
 		new Thread(new Runnable() {

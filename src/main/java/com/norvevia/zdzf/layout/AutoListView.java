@@ -25,7 +25,7 @@ public class AutoListView extends ListView implements AbsListView.OnScrollListen
 	/**
 	 * 每页条数，与服务器的分页大小一致
 	 */
-	public static final int PAGE_SIZE = 15;
+	private static final int PAGE_SIZE = 15;
 
 	// 手指移动距离与头部露出距离之比
 	private static final int RATIO = 3;
