@@ -144,8 +144,8 @@ public final class Backend {
 				parse(req, ex.getRequestURI().getRawQuery());
 				parse(req, new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 				Route route = routes.get(path);
-				if (route == null) {
-					status = 404;
+				if (route == null || store.failing.contains(path)) {
+					status = route == null ? 404 : 500;
 					body = new byte[0];
 				} else {
 					String text;

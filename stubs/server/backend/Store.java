@@ -6,9 +6,11 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,6 +26,9 @@ public final class Store {
 	static final File DIR = new File("stubs/server");
 
 	private final Map<String, List<JSONObject>> tables = new HashMap<>();
+
+	/** Paths that answer HTTP 500, as a failed server or network would, while they are in the set. */
+	public final Set<String> failing = new HashSet<>();
 
 	Store(String seed) {
 		try {

@@ -110,10 +110,14 @@ public class AutoListView extends ListView implements AbsListView.OnScrollListen
 	}
 
 	/**
-	 * 加载更多结束（没有加载时调用也无妨）
+	 * 加载更多结束（没有加载时调用也无妨），失败时底部恢复为加载更多
 	 */
 	public void onLoadComplete() {
 		isLoading = false;
+		loading.setVisibility(View.GONE);
+		if (!isLoadFull) {
+			showFooter(more);
+		}
 	}
 
 	/**
