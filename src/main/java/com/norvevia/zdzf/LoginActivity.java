@@ -205,6 +205,8 @@ public class LoginActivity extends BaseActivity implements View.OnTouchListener 
 					finish();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(LoginActivity.this, "本次登陆失败",
+							Toast.LENGTH_SHORT).show();
 				}
 			} else {
 

@@ -904,7 +904,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 				params.put("uid", uid);
 				params.put("lola", longlati);
 				params.put("type", "" + signType);
-				client.post("http://www.app-server.example/interface/signinout", params,
+				client.post("https://www.app-server.example/interface/signinout", params,
 						new SignHandler());
 
 				mLocationClient.stop();
@@ -931,7 +931,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 							d = Arith.div(d, 1000.0, 1);
 							unit = "千" + unit;
 						}
-						distance = (d + unit).replace(".0", "");
+						distance = (d + unit).replace(".0" + unit, unit);
 					}
 
 					String time = JsonUtil.findByKey(jsonObject, "time");

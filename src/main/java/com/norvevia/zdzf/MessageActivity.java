@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -70,7 +71,11 @@ public class MessageActivity extends BaseActivity{
 		receiver=new MessageBroadcast();
 		IntentFilter intentFilter=new IntentFilter();
 		intentFilter.addAction("com.norvevia.zdzf.MESSAGE_BROADCAST");
-		registerReceiver(receiver, intentFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, intentFilter);
+		}
 	}
 	
 	/**
@@ -241,9 +246,12 @@ public class MessageActivity extends BaseActivity{
 						}else if(RTPULL_STATUS==1){
 							listview.onLoadComplete();
 						}
+						RTPULL_STATUS=2;//本次刷新或加载已结束，之后已读请求的失败不再回退页码
 						listview.setResultSize(jarr.length());
 						adapter.notifyDataSetChanged();
 					} catch (JSONException e) {
+						adapter.notifyDataSetChanged();
+						onFailure(i, headers, bytes, e);
 					}
 				}
 			}else{
@@ -254,6 +262,12 @@ public class MessageActivity extends BaseActivity{
 		@Override
 		public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
 			Toast.makeText(MessageActivity.this, "获取消息列表超时", Toast.LENGTH_SHORT).show();
+			if(RTPULL_STATUS==0){
+				listview.onRefreshComplete();
+			}else if(RTPULL_STATUS==1){
+				pageNo--;
+				listview.onLoadComplete();
+			}
 		}
 
 		@Override

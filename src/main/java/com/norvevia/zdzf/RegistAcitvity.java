@@ -151,7 +151,7 @@ public class RegistAcitvity extends BaseActivity
 			params.add("teSex", "0");
 		params.add("cpName", cpname);
 		
-		client.post("http://www.workhub.example/interface/regist", params, new RegHandler());
+		client.post("https://www.workhub.example/interface/regist", params, new RegHandler());
 	}
 	
 	class RegHandler extends AsyncHttpResponseHandler
@@ -184,6 +184,7 @@ public class RegistAcitvity extends BaseActivity
 		@Override
 		public void onFailure(int statusCode, Header[] headers,	byte[] responseBody, Throwable error)
 		{
+			Toast.makeText(RegistAcitvity.this, "注册失败，请稍后重试", Toast.LENGTH_SHORT).show();
 		}
 		
 	}

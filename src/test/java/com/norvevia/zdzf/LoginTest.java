@@ -119,6 +119,9 @@ public class LoginTest {
 		type(reg, R.id.regist_cpname, "无此公司");
 		reg.findViewById(R.id.regist_submit).performClick();
 		TestSupport.until(() -> "公司不存在".equals(ShadowToast.getTextOfLatestToast()));
+		store.failing.add("/interface/regist");
+		reg.findViewById(R.id.regist_submit).performClick();
+		TestSupport.until(() -> "注册失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(!reg.isFinishing());
 	}
 
