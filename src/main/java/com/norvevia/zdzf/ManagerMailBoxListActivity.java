@@ -108,10 +108,8 @@ public class ManagerMailBoxListActivity extends BaseActivity implements
 	@Override
 	public void onClick(View v) {
 		super.onClick(v);
-		if (v == right) {
-			View view = delIds.get(v.getTag().toString());
-			TbMailBox box = (TbMailBox) view.getTag();
-			confirmDel(box.getId());
+		if (v.getId() == R.id.mailbox_listview_item_right) {
+			confirmDel(v.getTag().toString());
 		}
 		else if(v.getTag()!=null&&v.getTag() instanceof TbMailBox){
 			TbMailBox box=(TbMailBox) v.getTag();
@@ -299,6 +297,12 @@ public class ManagerMailBoxListActivity extends BaseActivity implements
 
 			view.setTag(box);
 			view.setOnClickListener(ManagerMailBoxListActivity.this);
+			// 复用的行只保留本邮件的左滑删除状态
+			if (delIds.get(box.getId()) == view) {
+				fling2Right(box, view);
+			} else {
+				fling2Left(box, view);
+			}
 
 			view.setOnTouchListener(new View.OnTouchListener() {
 
@@ -378,6 +382,12 @@ public class ManagerMailBoxListActivity extends BaseActivity implements
 				byte[] responseBody, Throwable error) {
 			Toast.makeText(ManagerMailBoxListActivity.this, "获取邮件列表超时",
 					Toast.LENGTH_SHORT).show();
+			if (RTPULL_STATUS == 0) {
+				listview.onRefreshComplete();
+			} else if (RTPULL_STATUS == 1) {
+				pageNo--;
+				listview.onLoadComplete();
+			}
 		}
 
 		@Override
@@ -399,7 +409,7 @@ public class ManagerMailBoxListActivity extends BaseActivity implements
 				View view = delIds.get(currentdelingId);
 				TbMailBox box = (TbMailBox) view.getTag();
 				for (int i = 0; i < mails.size(); i++) {
-					if (box.getId().equals(mails.get(i).getId())) {
+					if (currentdelingId.equals(mails.get(i).getId())) {
 						mails.remove(i);
 						break;
 					}

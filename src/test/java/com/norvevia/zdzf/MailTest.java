@@ -163,6 +163,11 @@ public class MailTest {
 		first.findViewById(R.id.mailbox_listview_item_right).performClick();
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog() == none);
 		fling(first, 10, 200);
+		ListView lv = (ListView) list.findViewById(R.id.mailbox_listview);
+		lv.getAdapter().getView(2, first, lv); // the swiped row reused for the second letter
+		first.findViewById(R.id.mailbox_listview_item_right).performClick();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() == none);
+		lv.getAdapter().getView(1, first, lv);
 		first.findViewById(R.id.mailbox_listview_item_right).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		said("删除成功");
@@ -179,6 +184,10 @@ public class MailTest {
 		ManagerMailBoxListActivity list = mailbox("13800000001");
 		row(list, R.id.mailbox_listview, 15, 14);
 		ListView lv = (ListView) list.findViewById(R.id.mailbox_listview);
+		store.failing.add("/interface/mailist");
+		lv.getAdapter().getView(16, null, lv).findViewById(R.id.more).performClick();
+		said("获取邮件列表超时");
+		store.failing.clear();
 		lv.getAdapter().getView(16, null, lv).findViewById(R.id.more).performClick();
 		row(list, R.id.mailbox_listview, 17, 16);
 	}
