@@ -168,8 +168,7 @@ public class ExamGameAddActivity extends BaseActivity {
 
 		timePicker.setIs24HourView(true);
 		timePicker.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));
-		// The minute always starts at 12, whatever the current time is.
-		timePicker.setCurrentMinute(12);
+		timePicker.setCurrentMinute(cal.get(Calendar.MINUTE));
 		if (type == 1) {
 			builder.setTitle("选取起始时间");
 			builder.setPositiveButton("确  定", new DialogInterface.OnClickListener() {
@@ -225,11 +224,12 @@ public class ExamGameAddActivity extends BaseActivity {
 		}
 
 		/**
-		 * Network failures show no message.
+		 * Network failures say that the request was not sent.
 		 */
 		@Override
 		public void onFailure(int statusCode, Header[] headers,
 				byte[] responseBody, Throwable error) {
+			Toast.makeText(ExamGameAddActivity.this, "提交超时", 0).show();
 		}
 		
 	}

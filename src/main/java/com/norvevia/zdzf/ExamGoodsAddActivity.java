@@ -82,7 +82,7 @@ public class ExamGoodsAddActivity extends BaseActivity {
 		@Override
 		public void onFailure(int statusCode, org.apache.http.Header[] headers,
 				byte[] responseBody, Throwable error) {
-
+			Toast.makeText(ExamGoodsAddActivity.this, "提交超时", Toast.LENGTH_SHORT).show();
 		}
 	}
 }

@@ -103,9 +103,9 @@ public class ExamListActivity extends BaseActivity {
 	}
 
 	private void loadExams() {
-		createProgressDialog();
 		String uid = getLoginInfo("teId");
 		if (uid != null && uid.matches("\\d+")) {
+			createProgressDialog();
 			AsyncHttpClient client = new AsyncHttpClient();
 			RequestParams params = new RequestParams();
 			params.put("uid", uid);

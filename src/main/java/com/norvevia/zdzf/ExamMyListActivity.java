@@ -175,6 +175,12 @@ public class ExamMyListActivity extends BaseActivity {
 		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 			Toast.makeText(ExamMyListActivity.this, "获取超时",
 					Toast.LENGTH_SHORT).show();
+			if (RTPULL_STATUS == 0) {
+				listview.onRefreshComplete();
+			} else if (RTPULL_STATUS == 1) {
+				pageNo--;
+				listview.onLoadComplete();
+			}
 		}
 
 		@Override

@@ -121,7 +121,8 @@ public class ExamWipeOutAddActivity extends BaseActivity implements
 		@Override
 		public void onFailure(int statusCode, Header[] headers,
 				byte[] responseBody, Throwable e) {
-
+			Toast.makeText(ExamWipeOutAddActivity.this, "提交超时",
+					Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -76,6 +76,8 @@ public class LeaveActivity extends BaseActivity {
 				Toast.makeText(this, "请填写请假原因", Toast.LENGTH_SHORT).show();
 			} else if (TextUtils.isEmpty(teId)) {
 				Toast.makeText(this, "请选择工作代理人", Toast.LENGTH_SHORT).show();
+			} else if (type.getSelectedItem() == null) {
+				Toast.makeText(this, "请选择请假类型", Toast.LENGTH_SHORT).show();
 			} else {
 				double days = getDays(tlStartDate, tlEndDate);
 				if (days == -1) {
@@ -302,7 +304,7 @@ public class LeaveActivity extends BaseActivity {
 		datePicker.init(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), null);
 		timePicker.setIs24HourView(true);
 		timePicker.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));
-		timePicker.setCurrentMinute(12);
+		timePicker.setCurrentMinute(cal.get(Calendar.MINUTE));
 		
 		if (type == 1) {
 			builder.setTitle("选取起始时间");

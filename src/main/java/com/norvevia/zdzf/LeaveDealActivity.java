@@ -160,7 +160,7 @@ public class LeaveDealActivity extends BaseActivity {
 	}
 
 	private void dealLeave(int status, String boss) {
-		if (this.uid != null && this.uid.matches("\\d+") && this.taskId != null) {
+		if (this.uid != null && this.uid.matches("\\d+")) {
 			this.resultStatus = status + "";
 			AsyncHttpClient client = new AsyncHttpClient();
 			RequestParams params = new RequestParams();
@@ -194,6 +194,9 @@ public class LeaveDealActivity extends BaseActivity {
 						typeMap.put(JsonUtil.findByKey(obj, "tltId"),
 								JsonUtil.findByKey(obj, "tltName"));
 					}
+					if (leave != null) {
+						type.setText(typeMap.get(leave.getTlTypeId()));
+					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -222,7 +225,9 @@ public class LeaveDealActivity extends BaseActivity {
 					}
 					Intent intent = new Intent("com.norvevia.zdzf.LEAVEDEAL");
 					intent.putExtra("text", leave.getTlId() + "&amp;" + resultStatus);
-					sendBroadcast(intent);
+					if ("succ".equals(text)) {
+						sendBroadcast(intent);
+					}
 
 					intent = new Intent("com.norvevia.zdzf.EXAM_LIST");
 					intent.putExtra("executionId", executionId);

@@ -159,6 +159,12 @@ public class LeaveMine extends BaseActivity {
 
 		public void onFailure(int statusCode, Header[] headers,
 				byte[] responseBody, Throwable error) {
+			if (RTPULL_STATUS == 0) {
+				listview.onRefreshComplete();
+			} else if (RTPULL_STATUS == 1) {
+				pageNo--;
+				listview.onLoadComplete();
+			}
 		}
 
 		public void onFinish() {

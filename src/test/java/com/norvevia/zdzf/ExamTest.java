@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import backend.Store;
 import com.loopj.android.image.SmartImageView;
+import com.norvevia.zdzf.entity.TbLeave;
 import com.norvevia.zdzf.workmate.WorkmateActivity;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -86,12 +87,13 @@ public class ExamTest {
 		return rows(a, id, n).getView(i + list.getHeaderViewsCount(), null, list);
 	}
 
-	/** Picks a day of January 2030 and an hour in the date-and-time dialog that a field opens. */
+	/** Picks a day of January 2030 and a time of 12 past an hour in the date-and-time dialog that a field opens. */
 	private static void pick(Activity a, int field, int day, int hour) {
 		a.findViewById(field).performClick();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		((DatePicker) d.findViewById(R.id.date_picker)).updateDate(2030, 0, day);
 		((TimePicker) d.findViewById(R.id.time_picker)).setCurrentHour(hour);
+		((TimePicker) d.findViewById(R.id.time_picker)).setCurrentMinute(12);
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -191,6 +193,62 @@ public class ExamTest {
 		TestSupport.until(() -> me.getDrawable() != null && deputy.getDrawable() != null);
 		assertEquals("李娜 销售部-销售经理 王强", text(detail, R.id.leave_deal_top_teName) + " "
 				+ text(detail, R.id.leave_deal_top_pos) + " " + text(detail, R.id.leave_deal_middle_teName));
+	}
+
+	/** Lets the load of a list's second page fail once, then loads it again from its "more" footer; gives row 16. */
+	private View secondPageAfterAFailure(Activity a, int id, String path) throws Exception {
+		rows(a, id, 15);
+		View more = a.findViewById(R.id.more);
+		store.failing.add(path);
+		more.performClick();
+		TestSupport.until(() -> more.getVisibility() == View.VISIBLE);
+		store.failing.remove(path);
+		more.performClick();
+		return row(a, id, 16, 15);
+	}
+
+	@Test
+	public void myListsLoadAFailedPageAgain() throws Exception {
+		for (int i = 1; i <= 16; i++) {
+			post("/interface/exam/addgoods", "uid", "3", "title", "纸" + i, "remark", "");
+		}
+		ExamMyListActivity goods = open(hub("13800000003"), R.id.goods_list);
+		assertEquals("纸1", text(secondPageAfterAFailure(goods, R.id.exam_my_listview, "/interface/exam/getMyExams"), R.id.exam_my_listitem_title));
+		said("获取超时");
+		leave("3", "4");
+		for (int i = 2; i <= 16; i++) {
+			store.table("leaves").add(new JSONObject(store.find("leaves", "tlId", "1").toString()).put("tlId", "" + i));
+		}
+		LeaveMine mine = open(hub("13800000003"), R.id.leave_list);
+		assertEquals("1", ((TbLeave) secondPageAfterAFailure(mine, R.id.leave_mine_listview, "/interface/myLeaveList").getTag()).getTlId());
+	}
+
+	@Test
+	public void leaveRequestWithoutItsTypesAsksForOne() throws Exception {
+		store.failing.add("/interface/leavelist");
+		LeaveActivity form = open(hub("13800000003"), R.id.add_leave);
+		said("获取请假类型超时");
+		pick(form, R.id.leave_date_start, 3, 9);
+		pick(form, R.id.leave_date_end, 4, 9);
+		((EditText) form.findViewById(R.id.leave_reason)).setText("看病");
+		workmate(form, R.id.leave_join_top, "赵敏");
+		form.findViewById(R.id.leave_submit).performClick();
+		said("请选择请假类型");
+		assertEquals(null, store.find("leaves", "tlEmplId", "3"));
+	}
+
+	@Test
+	public void reviewerDecidesFromTheLeaveReviewList() throws Exception {
+		leave("3", "4");
+		TestSupport.login("13800000002");
+		LeaveMine review = Robolectric.buildActivity(LeaveMine.class,
+				new Intent(RuntimeEnvironment.getApplication(), LeaveMine.class).putExtra("pos", "1")).setup().get();
+		row(review, R.id.leave_mine_listview, 1, 0).performClick();
+		LeaveDealActivity deal = follow(review);
+		TestSupport.until(() -> deal.findViewById(R.id.leave_buttom).getVisibility() == View.VISIBLE);
+		deal.findViewById(R.id.leave_buttom_ok).performClick();
+		said("操作完成");
+		assertEquals("1", store.find("leaves", "tlId", "1").get("tlStatus"));
 	}
 
 	@Test
