@@ -401,6 +401,7 @@ public class MyTaskCheckDetail extends BaseActivity {
 		
 		@Override
 		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+			Toast.makeText(MyTaskCheckDetail.this, "回复失败，请稍后再试", Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -539,6 +540,7 @@ public class MyTaskCheckDetail extends BaseActivity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				onFailure(statusCode, headers, responseBody, e);
 			}
 		}
 

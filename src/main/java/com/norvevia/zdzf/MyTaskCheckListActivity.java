@@ -76,10 +76,10 @@ public class MyTaskCheckListActivity extends BaseActivity {
             if (!TextUtils.isEmpty(jsonstr)) {
                 JSONArray result;
                 try {
+                    result = new JSONArray(jsonstr);
                     if (pageNo == 1) {
                         works.clear();
                     }
-                    result = new JSONArray(jsonstr);
                     for (int i = 0; i < result.length(); i++) {
                         JSONObject obj = result.getJSONObject(i);
                         String tewId = JsonUtil.findByKey(obj, "tewId");
@@ -115,6 +115,7 @@ public class MyTaskCheckListActivity extends BaseActivity {
                     adapter.notifyDataSetChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(statusCode, headers, responseBody, e);
                 }
             }
         }
@@ -124,6 +125,12 @@ public class MyTaskCheckListActivity extends BaseActivity {
                 byte[] responseBody, Throwable error) {
             Toast.makeText(MyTaskCheckListActivity.this, "获取管辖日志失败",
                     Toast.LENGTH_SHORT).show();
+            if (RTPULL_STATUS == 0) {
+                checklist.onRefreshComplete();
+            } else if (RTPULL_STATUS == 1) {
+                pageNo--;
+                checklist.onLoadComplete();
+            }
         }
 
         @Override

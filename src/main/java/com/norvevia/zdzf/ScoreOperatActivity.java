@@ -218,6 +218,7 @@ public class ScoreOperatActivity extends BaseActivity
 		@Override
 		public void onFailure(int statusCode, Header[] headers,	byte[] responseBody, Throwable error)
 		{
+			Toast.makeText(ScoreOperatActivity.this, "本次提交失败，请稍后再试", Toast.LENGTH_SHORT).show();
 		}
 
 		@Override

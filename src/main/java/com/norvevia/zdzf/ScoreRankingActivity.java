@@ -164,7 +164,9 @@ public class ScoreRankingActivity extends BaseActivity {
         listview.setOnRefreshListener(new AutoListView.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                startRow -= 15;
+                if (startRow != null) { // 还没有排行数据时重新取本人所在的一页
+                    startRow -= 15;
+                }
                 RTPULL_STATUS = 0;
                 loadRanking();
             }
@@ -173,6 +175,10 @@ public class ScoreRankingActivity extends BaseActivity {
         listview.setOnLoadListener(new AutoListView.OnLoadListener() {
             @Override
             public void onLoad() {
+                if (startRow == null) { // 排行数据还没到，没有下一页可取
+                    listview.onLoadComplete();
+                    return;
+                }
                 startRow += scorelist.size();
                 RTPULL_STATUS = 1;
                 loadRanking();
@@ -264,6 +270,7 @@ public class ScoreRankingActivity extends BaseActivity {
                     if (scorelist.isEmpty()) {
                         scorelist.addAll(list);
                         listview.setResultSize(scorelist.size());
+                        listview.onRefreshComplete();
                     } else if (RTPULL_STATUS == 0) {
                         for (int i = 0; i < list.size(); i++) {
                             ScoreDetail newsd = list.get(i);
@@ -291,6 +298,7 @@ public class ScoreRankingActivity extends BaseActivity {
                     adapter.notifyDataSetChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(statusCode, headers, responseBody, e);
                 }
 
             }
@@ -300,6 +308,17 @@ public class ScoreRankingActivity extends BaseActivity {
         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
             Toast toast = Toast.makeText(ScoreRankingActivity.this, "获取积分排行超时", Toast.LENGTH_SHORT);
             toast.show();
+            if (RTPULL_STATUS == 0) {
+                if (startRow != null) {
+                    startRow += 15;
+                }
+                listview.onRefreshComplete();
+            } else if (RTPULL_STATUS == 1) {
+                if (startRow != null) {
+                    startRow -= scorelist.size();
+                }
+                listview.onLoadComplete();
+            }
         }
 
         @Override

@@ -387,14 +387,16 @@ public class ToTaskActivity extends BaseActivity implements GestureDetector.OnGe
 			String text = new String(responseBody);
 			if(!TextUtils.isEmpty(text)){
 				try {
+					JSONArray array = new JSONArray(text);
 					if(pageNo==1){
 						tasks.clear();
 					}
-					JSONArray array = new JSONArray(text);
 					for(int i=0;i<array.length();i++){
 						JSONObject obj = array.getJSONObject(i);
 						Task task = getTaskFromJsonObject(obj);
-						tasks.add(task);
+						if(task!=null){
+							tasks.add(task);
+						}
 					}
 					
 					if(RTPULL_STATUS==0){					
@@ -407,6 +409,7 @@ public class ToTaskActivity extends BaseActivity implements GestureDetector.OnGe
 					adapter.notifyDataSetChanged();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onFailure(statusCode, headers, responseBody, e);
 				}
 			}
 		}
@@ -415,6 +418,12 @@ public class ToTaskActivity extends BaseActivity implements GestureDetector.OnGe
 		public void onFailure(int statusCode, Header[] headers,
 				byte[] responseBody, Throwable error) {
 			Toast.makeText(ToTaskActivity.this, "获取我下派的任务超时", Toast.LENGTH_SHORT).show();
+			if(RTPULL_STATUS==0){
+				listview.onRefreshComplete();
+			}else if (RTPULL_STATUS==1){
+				pageNo--;
+				listview.onLoadComplete();
+			}
 		}
 
 		@Override
@@ -432,11 +441,16 @@ public class ToTaskActivity extends BaseActivity implements GestureDetector.OnGe
 				byte[] responseBody) {
 			String text = new String(responseBody);
 			if("succ".equals(text)){
-				View view = cancelTetIds.get(currentCancelingTetId);
-				Task task = (Task)view.getTag();
-				task.setStatus(6);
-				task.setStatusText("任务取消");
-				fling2Left(task, view);
+				View view = cancelTetIds.remove(currentCancelingTetId);
+				for(Task task : tasks){
+					if(task.getTid().equals(currentCancelingTetId)){
+						task.setStatus(6);
+						task.setStatusText("任务取消");
+						if(view!=null&&view.getTag()==task){
+							fling2Left(task, view);
+						}
+					}
+				}
 				Toast.makeText(ToTaskActivity.this, "取消成功，请下拉刷新", Toast.LENGTH_SHORT).show();
 			}else if("error".equals(text)){
 				Toast.makeText(ToTaskActivity.this, "取消任务失败或超时", Toast.LENGTH_SHORT).show();

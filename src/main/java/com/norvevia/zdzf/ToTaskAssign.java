@@ -355,6 +355,8 @@ public class ToTaskAssign extends BaseActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(ToTaskAssign.this, "任务提交失败，请稍后再试",
+							Toast.LENGTH_SHORT).show();
 				}
 			} else {
 				Toast.makeText(ToTaskAssign.this, "任务提交失败，请稍后再试",

@@ -121,7 +121,12 @@ public class CheckTest {
 		assertEquals("王强", text(first, R.id.checklist_name));
 		assertEquals("2024-05-08", text(first, R.id.checklist_addate));
 		assertEquals(Color.GRAY, ((TextView) row(list, R.id.checklist, 15, 3).findViewById(R.id.checklist_name)).getCurrentTextColor());
+		store.failing.add("/interface/checklist");
 		click(list, R.id.more);
+		said("获取管辖日志失败");
+		store.failing.remove("/interface/checklist");
+		click(list, R.id.more);
+		assertEquals("2024-04-14", text(row(list, R.id.checklist, 20, 15), R.id.checklist_addate));
 		assertEquals("赵敏", text(row(list, R.id.checklist, 20, 19), R.id.checklist_name));
 		TestSupport.pull((ListView) list.findViewById(R.id.checklist));
 		row(list, R.id.checklist, 15, 0);
@@ -228,6 +233,28 @@ public class CheckTest {
 		swipeRight(r);
 		r.findViewById(R.id.to_task_list_right).performClick();
 		said("已取消的任务无法再次取消");
+
+		// the row is reused for another task while the cancel is on its way
+		ListView lv = (ListView) a.findViewById(R.id.to_task_listview);
+		swipeRight(other);
+		other.findViewById(R.id.to_task_list_right).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		lv.getAdapter().getView(1, other, lv);
+		said("取消成功，请下拉刷新");
+		assertEquals("已完成", text(other, R.id.to_task_list_item_status));
+		assertEquals("6", find("tasks", "tetId", "22").getString("tetStatus"));
+
+		for (int i = 0; i < 13; i++) {
+			store.table("tasks").add(new JSONObject(find("tasks", "tetId", "23").toString()).put("tetId", String.valueOf(100 + i)));
+		}
+		TestSupport.pull(lv);
+		row(a, R.id.to_task_listview, 15, 0);
+		store.failing.add("/interface/fromytask");
+		click(a, R.id.more);
+		said("获取我下派的任务超时");
+		store.failing.remove("/interface/fromytask");
+		click(a, R.id.more);
+		assertEquals("整理季度销售报表", text(row(a, R.id.to_task_listview, 16, 15), R.id.to_task_list_item_name));
 	}
 
 	@Test
@@ -344,6 +371,7 @@ public class CheckTest {
 		assertEquals("新同事", text(row(r, R.id.score_ranking_listview, 5, 0), R.id.score_ranking_item_name));
 
 		menu(r, 2);
+		TestSupport.pull((ListView) r.findViewById(R.id.score_ranking_listview)); // before the new period's rows arrive
 		TestSupport.until(() -> "上月排行排名：3".equals(text(v, R.id.score_ranking_pm)));
 		assertEquals("上月排行积分：0", text(v, R.id.score_ranking_lj_score));
 		assertEquals("王强", text(row(r, R.id.score_ranking_listview, 5, 0), R.id.score_ranking_item_name));
@@ -361,8 +389,18 @@ public class CheckTest {
 		ScoreRankingActivity r = start(ScoreRankingActivity.class, new Intent());
 		ListView list = (ListView) r.findViewById(R.id.score_ranking_listview);
 		row(r, R.id.score_ranking_listview, 15, 0);
+		menu(r, 0);
+		list.findViewById(R.id.more).performClick(); // before the period's rows arrive
+		row(r, R.id.score_ranking_listview, 15, 0);
+		store.failing.add("/interface/getRanking");
 		list.findViewById(R.id.more).performClick();
-		row(r, R.id.score_ranking_listview, 30, 0);
+		said("获取积分排行超时");
+		ShadowToast.reset();
+		TestSupport.pull(list);
+		said("获取积分排行超时");
+		store.failing.remove("/interface/getRanking");
+		list.findViewById(R.id.more).performClick();
+		assertEquals("16", text(row(r, R.id.score_ranking_listview, 30, 15), R.id.score_ranking_item_pm));
 		list.findViewById(R.id.more).performClick();
 		View last = row(r, R.id.score_ranking_listview, 44, 43);
 		assertEquals("44", text(last, R.id.score_ranking_item_pm));
