@@ -202,10 +202,10 @@ public class RegistAcitvity extends BaseActivity
 			String result = new String(responseBody);
 			if(!TextUtils.isEmpty(result))
 			{
-				cpNames.clear();
 				try
 				{
 					JSONArray array = new JSONArray(result);
+					cpNames.clear();
 					for(int i = 0; i < array.length(); i ++)
 					{
 						JSONObject obj = array.getJSONObject(i);
