@@ -216,6 +216,7 @@ public class MyTasklistDetailActivity extends BaseActivity implements GestureDet
 					} catch (JSONException e)
 					{
 						e.printStackTrace();
+						Toast.makeText(MyTasklistDetailActivity.this, "获取日志失败", Toast.LENGTH_SHORT).show();
 					}
 				}		
 			}

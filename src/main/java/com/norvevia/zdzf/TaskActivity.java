@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.TextUtils;
@@ -84,7 +85,7 @@ public class TaskActivity extends BaseActivity implements GestureDetector.OnGest
 	private HashMap<String, Task> addTaskPosMap;			// 从行为库创建任务
 	private HashMap<String, Task> addTaskTodoMap;			// 从待办事项创建任务
 	
-	private boolean destory=false;
+	private volatile boolean destory=false;
 	
 	// 首页菜单数据
 	List<Map<String, String>> moreList;
@@ -138,7 +139,11 @@ public class TaskActivity extends BaseActivity implements GestureDetector.OnGest
 		// 注册任务处理广播接收器
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.norvevia.zdzf.TASK_BROADCAST");
-		registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
 		
 		createProgressDialog();
 		loadTasks();
@@ -377,7 +382,7 @@ public class TaskActivity extends BaseActivity implements GestureDetector.OnGest
 					tasklistView.setAdapter(adapter);
 				}
 			}catch(JSONException e) {
-				
+				Toast.makeText(TaskActivity.this, "获取任务失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 		
@@ -696,7 +701,7 @@ public class TaskActivity extends BaseActivity implements GestureDetector.OnGest
 			if(!TextUtils.isEmpty(deliver) && deliver.matches("\\d+")) {
 				for(int i=0; i<taskList.size(); i++) {
 					Task task = taskList.get(i);
-					if(task.getTid() == Long.parseLong(deliver)) {
+					if(Long.valueOf(deliver).equals(task.getTid())) {
 						task.setStatus(2);		// 已完成
 						
 						adapter.notifyDataSetChanged();
@@ -837,6 +842,10 @@ public class TaskActivity extends BaseActivity implements GestureDetector.OnGest
 	}
 	
 	class AddTaskHandler extends AsyncHttpResponseHandler {
+		// 本批次的任务，下一批次换掉字段也不影响本批次的应答
+		private HashMap<String, Task> posMap = addTaskPosMap;
+		private HashMap<String, Task> todoMap = addTaskTodoMap;
+		
 		@Override
 		public void onFailure(int errorCode, Header[] headers,
 				byte[] response, Throwable e) {
@@ -855,9 +864,9 @@ public class TaskActivity extends BaseActivity implements GestureDetector.OnGest
 					
 					// 0:表示pos, 1:表示todo
 					if("0".equals(result[0])) {
-						editedTask = addTaskPosMap.get(result[1]);
+						editedTask = posMap.get(result[1]);
 					}else {
-						editedTask = addTaskTodoMap.get(result[1]);
+						editedTask = todoMap.get(result[1]);
 					}
 					
 					if(editedTask != null) {

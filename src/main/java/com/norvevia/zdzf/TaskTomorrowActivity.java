@@ -79,6 +79,8 @@ public class TaskTomorrowActivity extends BaseActivity{
 		
 		receiver = new TomorrowTaskBroadcast();
 		taskList = new ArrayList<Task>();
+		adapter = new TomorrowTaskAdapter();
+		tasklistView.setAdapter(adapter);
 
 		
 		IntentFilter filter = new IntentFilter();
@@ -301,6 +303,9 @@ public class TaskTomorrowActivity extends BaseActivity{
 	}
 	
 	class AddTaskHandler extends AsyncHttpResponseHandler {
+		// 本批次的任务，下一批次换掉字段也不影响本批次的应答
+		private HashMap<String, Task> posMap = addTaskPosMap;
+		private HashMap<String, Task> todoMap = addTaskTodoMap;
 
 		@Override
 		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -310,7 +315,7 @@ public class TaskTomorrowActivity extends BaseActivity{
 			else if (!TextUtils.isEmpty(result)) {
 				String[] params = result.split("&amp;"); //params[0]=类型（0-岗位任务，1-待办任务），params[1]=岗位任务id或待办任务事项id，params[2]=在服务器生成的任务唯一id
 				
-				Task t = params[0].equals("0") ? addTaskPosMap.get(params[1]) : addTaskTodoMap.get(params[1]);
+				Task t = params[0].equals("0") ? posMap.get(params[1]) : todoMap.get(params[1]);
 				if (t != null) {
 					t.setTid(Long.valueOf(params[2])); // 设置任务的id为服务器生成的id
 					taskList.add(t);
@@ -359,7 +364,7 @@ public class TaskTomorrowActivity extends BaseActivity{
 					tasklistView.setAdapter(adapter);
 				}
 			}catch(JSONException e){
-				
+				Toast.makeText(TaskTomorrowActivity.this, "获取明日任务失败", Toast.LENGTH_SHORT).show();
 			}
 			
 		}
@@ -452,7 +457,7 @@ public class TaskTomorrowActivity extends BaseActivity{
 			{
 				for(int i = 0; i < taskList.size(); i++){
 					Task task = taskList.get(i);
-					if(task.getTid().longValue() == Long.parseLong(deliverId)){
+					if(Long.valueOf(deliverId).equals(task.getTid())){
 						task.setStatus(2);
 						adapter.notifyDataSetChanged();
 						break;

@@ -111,6 +111,11 @@ public class TaskTest {
 		assertEquals("周五前交标书", text(rows(t, R.id.tasklist).get(1), R.id.tv_task_title));
 		assertEquals("3", s.find("tasks", "tetName", "准备投标").getString("tetOperId"));
 		assertEquals(2, new TaskDao(t).queryByUidDate(3L).size());
+		// both picks again, the second before the first is answered: each answer finds its task
+		for (Intent i : new ArrayList<>(shadowOf(app()).getBroadcastIntents())) {
+			t.sendBroadcast(i);
+		}
+		TestSupport.until(() -> rows(t, R.id.tasklist).size() == 4);
 	}
 
 	@Test
@@ -192,6 +197,16 @@ public class TaskTest {
 		m.findViewById(R.id.tomorrow_submit).performClick();
 		assertEquals("已提交明日计划", ShadowToast.getTextOfLatestToast());
 		assertTrue(m.isFinishing());
+	}
+
+	@Test
+	public void j18TomorrowAfterFailedLoad() throws Exception {
+		s.failing.add("/interface/tomorrowtask");
+		TaskTomorrowActivity m = loaded(open(new Intent(app(), TaskTomorrowActivity.class)));
+		TaskAddActivity add = open(menu(m, 0));
+		((EditText) add.findViewById(R.id.tasklist_add_name)).setText("准备方案");
+		add.findViewById(R.id.tasklist_add_submit).performClick();
+		TestSupport.until(() -> rows(m, R.id.task_tomorrow_list).size() == 1);
 	}
 
 	@Test

@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Local cache of tasks in the "task" table. Each method gets a database from the helper and closes
- * it before returning, except where a row is returned early in queryItem and get.
+ * it, and any cursor it opened, before returning.
  */
 public class TaskDao {
 
@@ -119,8 +119,12 @@ public class TaskDao {
 					Task user = getTask(cursor);
 					taskList.add(user);
 				}
+				cursor.close();
 				db.close();
 				return taskList;
+			}
+			if (null != cursor) {
+				cursor.close();
 			}
 			db.close();
 		}
@@ -143,8 +147,12 @@ public class TaskDao {
 					Task user = getTask(cursor);
 					taskList.add(user);
 				}
+				cursor.close();
 				db.close();
 				return taskList;
+			}
+			if (null != cursor) {
+				cursor.close();
 			}
 			db.close();
 		}
@@ -162,7 +170,13 @@ public class TaskDao {
 			// Only the first matching row is returned if several rows share a tid.
 			Cursor cursor = db.rawQuery("select * from task where tid = ?;", new String[] { tid+""} );
 			if (null != cursor && cursor.moveToFirst()) {
-				return getTask(cursor);
+				Task task = getTask(cursor);
+				cursor.close();
+				db.close();
+				return task;
+			}
+			if (null != cursor) {
+				cursor.close();
 			}
 			db.close();
 		}
@@ -177,7 +191,13 @@ public class TaskDao {
 		if (db.isOpen()) {
 			Cursor cursor = db.rawQuery("select * from task where id = ?;", new String[] { "" + id });
 			if (null != cursor && cursor.moveToFirst()) {
-				return getTask(cursor);
+				Task task = getTask(cursor);
+				cursor.close();
+				db.close();
+				return task;
+			}
+			if (null != cursor) {
+				cursor.close();
 			}
 			db.close();
 		}
