@@ -208,6 +208,14 @@ final class Targets {
 				break;
 			case "1":
 			case "4":
+				if ("1".equals(t.getString("ttStatus")) && uid.equals(supervisor(s, owner)) && !uid.equals(owner)) {
+					// the supervisor scores a target still in progress, as a passed score at 5
+					scores(s, r.get("json"));
+					t.put("ttComment", comm);
+					t.put("ttStatus", "6");
+					tell(s, t.getString("ttUpExamine"), s.emp(owner).getString("teName") + "的" + name + "已评分，请复核", "8", t.getString("ttId"));
+					break;
+				}
 				if (!uid.equals(owner)) {
 					return "error";
 				}

@@ -66,8 +66,8 @@ public class TargetActivity extends BaseActivity {
 	private static String[] moreText = new String[]{"我的目标","目标审核","目标考核","新增目标"};
 	List<Map<String,String>> moreList;
 	/**
-	 * Set to 0 by pull-to-refresh and to 1 by load-more, so TargetHandler knows which completion
-	 * call to make on the list.
+	 * Set to 0 by pull-to-refresh and the popup's list entries and to 1 by load-more, so
+	 * TargetHandler knows which completion call to make on the list.
 	 */
 	private int RTPULL_STATUS;
 	@Override
@@ -87,7 +87,8 @@ public class TargetActivity extends BaseActivity {
 		adapter = new TargetAdapter();
 		targetlistView.setAdapter(adapter);
 		
-		// Closed in TargetHandler.onFinish, on both success and failure.
+		// Closed in TargetHandler.onFinish, on both success and failure, or by loadTarget when no
+		// request is sent.
 		createProgressDialog();
 		loadRefresh();
 		loadTarget();
@@ -182,6 +183,7 @@ public class TargetActivity extends BaseActivity {
 					// This screen closes once the add screen is opened.
 					finish();
 				} else {
+					RTPULL_STATUS = 0;
 					loadTarget();
 					backT.setText(moreText[position]);
 					if (pwMyPopWindow.isShowing()) {
@@ -245,6 +247,8 @@ public class TargetActivity extends BaseActivity {
 			params.put("st",st+"");
 			params.put("pageNo", pageNo+"");
 			client.post("http://www.app-host.example/interface/targetlist", params, new TargetHandler());
+		}else{
+			closeProgressDialog();
 		}
 		
 	}
@@ -347,6 +351,7 @@ public class TargetActivity extends BaseActivity {
 					// Passes the number of items on this page, not the total in the list.
 					targetlistView.setResultSize(arr.length());
 				} catch (JSONException e) {
+					onFailure(statusCode, headers, responseBody, e);
 				}
 			}  //end of if(!TextUtils.isEmpty(resp))
 			// Runs even when the body is empty or fails to parse, so cleared rows disappear from
@@ -357,6 +362,12 @@ public class TargetActivity extends BaseActivity {
 		@Override
 		public void onFailure(int statusCode, Header[] headers,byte[] responseBody, Throwable error) {
 			Toast.makeText(TargetActivity.this, "获取我的目标失败", Toast.LENGTH_SHORT).show();
+			if(RTPULL_STATUS ==0){
+				targetlistView.onRefreshComplete();
+			}else if(RTPULL_STATUS ==1){
+				pageNo--;
+				targetlistView.onLoadComplete();
+			}
 		}
 
 		@Override

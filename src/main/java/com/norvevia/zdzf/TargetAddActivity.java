@@ -57,7 +57,7 @@ public class TargetAddActivity extends BaseActivity implements AdapterView.OnIte
 	private Spinner mSpinner;
 	private String[] mItems;
 	private Spinner ySpinner;
-	private boolean destory = false;
+	private volatile boolean destory = false;
 	private Spinner monSpinner;
 	private RelativeLayout monSelection;
 	private TextView comment;

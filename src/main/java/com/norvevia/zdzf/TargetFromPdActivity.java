@@ -207,6 +207,7 @@ public class TargetFromPdActivity extends BaseActivity implements AdapterView.On
 					pdlv.setAdapter(adapter);
 				}
 			} catch (JSONException e) {
+				onFailure(statusCode, headers, responseBody, e);
 			}	
 		}
 		@Override

@@ -458,7 +458,7 @@ public class TargetViewActivity extends BaseActivity implements AdapterView.OnIt
 				} else {
 					String content = (bottomText.getText().toString() + zhuguanText.getText().toString() +
 							managerText.getText().toString()).replaceAll("null", "");
-					if (TextUtils.isEmpty(bottomText.getText().toString()) && status==1) {
+					if (isSelf && TextUtils.isEmpty(bottomText.getText().toString()) && status==1) {
 						Toast.makeText(this, hint==null?"请填写评价内容":hint, Toast.LENGTH_SHORT).show();
 					} else {
 						int sh = shenhe.getSelectedItemPosition();

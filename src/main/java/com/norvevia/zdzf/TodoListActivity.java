@@ -147,7 +147,10 @@ public class TodoListActivity extends BaseActivity implements GestureDetector.On
 	 */
 	private void getTodoList() {
 		String uid = getLoginInfo("teId");
-		if (uid == null || !uid.matches("\\d+")) return ;
+		if (uid == null || !uid.matches("\\d+")) {
+			closeProgressDialog();
+			return ;
+		}
 		
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
@@ -194,6 +197,7 @@ public class TodoListActivity extends BaseActivity implements GestureDetector.On
 				adapter.notifyDataSetChanged();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				onFailure(statusCode, headers, responseBody, e);
 			}
 			
 		}
@@ -201,6 +205,12 @@ public class TodoListActivity extends BaseActivity implements GestureDetector.On
 		@Override
 		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 			Toast.makeText(TodoListActivity.this, "获取待办事项超时", Toast.LENGTH_SHORT).show();
+			if (RTPULL_STATUS == 0) {
+				listview.onRefreshComplete();
+			} else if (RTPULL_STATUS == 1) {
+				pageNo--;
+				listview.onLoadComplete();
+			}
 		}
 
 		@Override
@@ -241,6 +251,14 @@ public class TodoListActivity extends BaseActivity implements GestureDetector.On
 			TextView addtime = (TextView)view.findViewById(R.id.todo_list_item_addtime);
 			
 			TbTodo todo = todos.get(position);
+			
+			if (delTtIds.get(todo.getTtId()) != view && delTtIds.values().remove(view)) { // 复用的行还是别的事项的删除样式
+				ImageView arrow = (ImageView)view.findViewById(R.id.todo_list_item_right);
+				arrow.setImageResource(R.drawable.calendar_title_next_month_arrow);
+				arrow.setOnClickListener(null);
+				content.setTextColor(Color.BLACK);
+				((ImageView)view.findViewById(R.id.todo_list_item_deline)).setVisibility(View.INVISIBLE);
+			}
 			
 			content.setText(TextUtils.isEmpty(todo.getTtContent()) ? todo.getTtName() : todo.getTtContent());
 			addtime.setText(todo.getTtAddtime());

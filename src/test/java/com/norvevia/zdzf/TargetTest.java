@@ -190,8 +190,13 @@ public class TargetTest {
 		TodoListActivity todos = fromHome("13800000003", R.id.icon_daibanshixiang, TodoListActivity.class);
 		ListView lv = list(todos, R.id.todo_list, 15);
 		assertEquals("旧事项13", text(row(lv, 0), R.id.todo_list_item_content));
+		store.failing.add("/interface/todo");
+		todos.findViewById(R.id.more).performClick();
+		toast("获取待办事项超时");
+		store.failing.remove("/interface/todo");
 		todos.findViewById(R.id.more).performClick();
 		list(todos, R.id.todo_list, 17);
+		assertEquals("电话联系展会上认识的三家客户", text(row(lv, 15), R.id.todo_list_item_content));
 		View last = row(lv, 16);
 		assertEquals("整理本季度销售数据并做成汇报材料", text(last, R.id.todo_list_item_content));
 		View first = row(lv, 0);
@@ -206,6 +211,13 @@ public class TargetTest {
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		list(todos, R.id.todo_list, 16);
 		assertEquals(null, row("todos", "ttId", "1"));
+		View reused = row(lv, 0);
+		swipe(reused, 10, 300);
+		lv.getAdapter().getView(1 + lv.getHeaderViewsCount(), reused, lv);
+		assertEquals(View.INVISIBLE, reused.findViewById(R.id.todo_list_item_deline).getVisibility());
+		shown = ShadowAlertDialog.getLatestAlertDialog();
+		reused.findViewById(R.id.todo_list_item_right).performClick();
+		assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
@@ -257,6 +269,23 @@ public class TargetTest {
 		assertEquals("2026年12月目标", text(row(lv, 0), R.id.targetlist_title));
 		assertEquals("已自评", text(row(lv, 0), R.id.targetlist_status));
 		assertEquals("王强 | 年度", text(row(lv, 1), R.id.targetlist_nametype));
+	}
+
+	@Test
+	public void targetListLoadsAFailedPageAgain() throws Exception {
+		for (int i = 0; i < 15; i++) {
+			store.table("targets").add(new JSONObject().put("ttId", "" + (10 + i)).put("ttEmpId", "3").put("ttName", (2010 + i) + "年目标")
+					.put("ttType", "1").put("ttYear", "" + (2010 + i)).put("ttStatus", "2").put("ttUpExamine", "1"));
+		}
+		TargetActivity targets = fromHome("13800000003", R.id.icon_target, TargetActivity.class);
+		ListView lv = list(targets, R.id.targetlist_view, 15);
+		store.failing.add("/interface/targetlist");
+		targets.findViewById(R.id.more).performClick();
+		toast("获取我的目标失败");
+		store.failing.remove("/interface/targetlist");
+		targets.findViewById(R.id.more).performClick();
+		list(targets, R.id.targetlist_view, 17);
+		assertEquals("2026年12月目标", text(row(lv, 15), R.id.targetlist_title));
 	}
 
 	@Test
@@ -398,6 +427,12 @@ public class TargetTest {
 		assertEquals("已考核", text(done.getWindow().getDecorView(), R.id.target_view_top_status));
 		assertEquals("93分", text(done.getWindow().getDecorView(), R.id.target_view_top_totalscore));
 		assertEquals(View.GONE, done.findViewById(R.id.target_view_bottom_submit).getVisibility());
+		Activity early = target("13800000002", 2, "1", TargetViewActivity.class);
+		content = (ViewGroup) early.findViewById(R.id.target_view_content);
+		type(content.getChildAt(1), R.id.target_view_content_2_score, "55");
+		type(content.getChildAt(2), R.id.target_view_content_2_score, "35");
+		deal(early);
+		assertEquals("6", row("targets", "ttId", "1").getString("ttStatus"));
 	}
 
 	@Test
