@@ -293,6 +293,7 @@ public class ToTaskActivity extends BaseActivity implements GestureDetector.OnGe
 	private void fling2Left(Task task, View view){
 		right = (ImageView)view.findViewById(R.id.to_task_list_right);
 		right.setImageResource(R.drawable.calendar_title_next_month_arrow);
+		right.setOnClickListener(null);
 		TextView title = (TextView)view.findViewById(R.id.to_task_list_item_name);
 		TextView status = (TextView)view.findViewById(R.id.to_task_list_item_status);
 		if(task.getStatus()!=6){

@@ -243,6 +243,10 @@ public class CheckTest {
 		said("取消成功，请下拉刷新");
 		assertEquals("已完成", text(other, R.id.to_task_list_item_status));
 		assertEquals("6", find("tasks", "tetId", "22").getString("tetStatus"));
+		lv.getAdapter().getView(1, r, lv); // the swiped row reused for a task not swiped offers no cancel
+		ShadowAlertDialog.reset();
+		r.findViewById(R.id.to_task_list_right).performClick();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
 		for (int i = 0; i < 13; i++) {
 			store.table("tasks").add(new JSONObject(find("tasks", "tetId", "23").toString()).put("tetId", String.valueOf(100 + i)));
