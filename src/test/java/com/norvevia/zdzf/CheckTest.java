@@ -121,11 +121,7 @@ public class CheckTest {
 		assertEquals("王强", text(first, R.id.checklist_name));
 		assertEquals("2024-05-08", text(first, R.id.checklist_addate));
 		assertEquals(Color.GRAY, ((TextView) row(list, R.id.checklist, 15, 3).findViewById(R.id.checklist_name)).getCurrentTextColor());
-		store.failing.add("/interface/checklist");
-		click(list, R.id.more);
-		said("获取管辖日志失败");
-		store.failing.remove("/interface/checklist");
-		click(list, R.id.more);
+		TestSupport.moreAfterAFailure(store, "/interface/checklist", list.findViewById(R.id.more), "获取管辖日志失败");
 		assertEquals("2024-04-14", text(row(list, R.id.checklist, 20, 15), R.id.checklist_addate));
 		assertEquals("赵敏", text(row(list, R.id.checklist, 20, 19), R.id.checklist_name));
 		TestSupport.pull((ListView) list.findViewById(R.id.checklist));
@@ -253,11 +249,7 @@ public class CheckTest {
 		}
 		TestSupport.pull(lv);
 		row(a, R.id.to_task_listview, 15, 0);
-		store.failing.add("/interface/fromytask");
-		click(a, R.id.more);
-		said("获取我下派的任务超时");
-		store.failing.remove("/interface/fromytask");
-		click(a, R.id.more);
+		TestSupport.moreAfterAFailure(store, "/interface/fromytask", a.findViewById(R.id.more), "获取我下派的任务超时");
 		assertEquals("整理季度销售报表", text(row(a, R.id.to_task_listview, 16, 15), R.id.to_task_list_item_name));
 	}
 

@@ -198,12 +198,7 @@ public class ExamTest {
 	/** Lets the load of a list's second page fail once, then loads it again from its "more" footer; gives row 16. */
 	private View secondPageAfterAFailure(Activity a, int id, String path) throws Exception {
 		rows(a, id, 15);
-		View more = a.findViewById(R.id.more);
-		store.failing.add(path);
-		more.performClick();
-		TestSupport.until(() -> more.getVisibility() == View.VISIBLE);
-		store.failing.remove(path);
-		more.performClick();
+		TestSupport.moreAfterAFailure(store, path, a.findViewById(R.id.more), null);
 		return row(a, id, 16, 15);
 	}
 

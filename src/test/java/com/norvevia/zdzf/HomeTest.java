@@ -258,11 +258,8 @@ public class HomeTest {
 		MessageActivity msgs = messages(home("13800000001"));
 		assertEquals(View.GONE, rows(msgs, 15).get(0).findViewById(R.id.message_list_item_right).getVisibility());
 		ListView list = (ListView) msgs.findViewById(R.id.messagelist);
-		store.failing.add("/interface/messagelist");
-		list.getAdapter().getView(16, null, list).findViewById(R.id.more).performClick();
-		TestSupport.until(() -> "获取消息列表超时".equals(ShadowToast.getTextOfLatestToast()));
-		store.failing.clear();
-		list.getAdapter().getView(16, null, list).findViewById(R.id.more).performClick();
+		TestSupport.moreAfterAFailure(store, "/interface/messagelist", list.getAdapter().getView(16, null, list).findViewById(R.id.more),
+				"获取消息列表超时");
 		List<View> all = rows(msgs, 18);
 		Intent letter = opens(msgs, all.subList(16, 18), TargetViewActivity.class, ManagerMailBoxDetailActivity.class).get(1);
 		assertEquals("2", letter.getStringExtra("id"));

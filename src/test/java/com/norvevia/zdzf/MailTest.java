@@ -184,11 +184,7 @@ public class MailTest {
 		ManagerMailBoxListActivity list = mailbox("13800000001");
 		row(list, R.id.mailbox_listview, 15, 14);
 		ListView lv = (ListView) list.findViewById(R.id.mailbox_listview);
-		store.failing.add("/interface/mailist");
-		lv.getAdapter().getView(16, null, lv).findViewById(R.id.more).performClick();
-		said("获取邮件列表超时");
-		store.failing.clear();
-		lv.getAdapter().getView(16, null, lv).findViewById(R.id.more).performClick();
+		TestSupport.moreAfterAFailure(store, "/interface/mailist", lv.getAdapter().getView(16, null, lv).findViewById(R.id.more), "获取邮件列表超时");
 		row(list, R.id.mailbox_listview, 17, 16);
 	}
 

@@ -190,11 +190,7 @@ public class TargetTest {
 		TodoListActivity todos = fromHome("13800000003", R.id.icon_daibanshixiang, TodoListActivity.class);
 		ListView lv = list(todos, R.id.todo_list, 15);
 		assertEquals("旧事项13", text(row(lv, 0), R.id.todo_list_item_content));
-		store.failing.add("/interface/todo");
-		todos.findViewById(R.id.more).performClick();
-		toast("获取待办事项超时");
-		store.failing.remove("/interface/todo");
-		todos.findViewById(R.id.more).performClick();
+		TestSupport.moreAfterAFailure(store, "/interface/todo", todos.findViewById(R.id.more), "获取待办事项超时");
 		list(todos, R.id.todo_list, 17);
 		assertEquals("电话联系展会上认识的三家客户", text(row(lv, 15), R.id.todo_list_item_content));
 		View last = row(lv, 16);
@@ -279,11 +275,7 @@ public class TargetTest {
 		}
 		TargetActivity targets = fromHome("13800000003", R.id.icon_target, TargetActivity.class);
 		ListView lv = list(targets, R.id.targetlist_view, 15);
-		store.failing.add("/interface/targetlist");
-		targets.findViewById(R.id.more).performClick();
-		toast("获取我的目标失败");
-		store.failing.remove("/interface/targetlist");
-		targets.findViewById(R.id.more).performClick();
+		TestSupport.moreAfterAFailure(store, "/interface/targetlist", targets.findViewById(R.id.more), "获取我的目标失败");
 		list(targets, R.id.targetlist_view, 17);
 		assertEquals("2026年12月目标", text(row(lv, 15), R.id.targetlist_title));
 	}

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import backend.Backend;
@@ -17,6 +18,7 @@ import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Starts the stub backend once per JVM (fresh state per call) and waits on the app's main looper. */
 public final class TestSupport {
@@ -51,6 +53,18 @@ public final class TestSupport {
 			list.dispatchTouchEvent(MotionEvent.obtain(t, t += 10, MotionEvent.ACTION_MOVE, 100, y, 0));
 		}
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 100, 400, 0));
+	}
+
+	/**
+	 * Lets the server fail one load-more of a list and waits until the list offers "more" again (and shows the toast,
+	 * when one is given), then asks for that page again.
+	 */
+	public static void moreAfterAFailure(Store store, String path, View more, String toast) throws InterruptedException {
+		store.failing.add(path);
+		more.performClick();
+		until(() -> more.getVisibility() == View.VISIBLE && (toast == null || toast.equals(ShadowToast.getTextOfLatestToast())));
+		store.failing.remove(path);
+		more.performClick();
 	}
 
 	/** Picks colleagues by name in WorkmateActivity and confirms. */
