@@ -194,7 +194,7 @@ public class TaskEditActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-			
+			Toast.makeText(TaskEditActivity.this, "任务结果提交失败", Toast.LENGTH_SHORT).show();
 		}
 
 	}
