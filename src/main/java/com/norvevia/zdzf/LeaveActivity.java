@@ -232,6 +232,7 @@ public class LeaveActivity extends BaseActivity {
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onFailure(statusCode, headers, responseBody, e);
 				}
 			}
 		}

@@ -144,9 +144,12 @@ public class ManagerMailActivity extends BaseActivity {
 								Toast.LENGTH_LONG).show();
 
 						finish();
+					} else {
+						Toast.makeText(ManagerMailActivity.this, "邮件发送失败", Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(ManagerMailActivity.this, "邮件发送失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

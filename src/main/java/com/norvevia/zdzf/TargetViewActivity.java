@@ -474,6 +474,7 @@ public class TargetViewActivity extends BaseActivity implements AdapterView.OnIt
 		@Override
 		public void onFailure(int statusCode, Header[] headers,
 				byte[] responseBody, Throwable error) {
+			Toast.makeText(TargetViewActivity.this, "本次操作失败，请重新尝试", Toast.LENGTH_SHORT).show();
 		}
 
 		@Override
