@@ -8,8 +8,7 @@ public class Test extends AndroidTestCase {
 	 * Prints a fixed string; the args parameter is never read.
 	 */
 	public void test(String[] args) throws Exception {
-		String str = "dsafasd";
-		System.out.println(str);
+		System.out.println("dsafasd");
 	}
 
 }

@@ -43,8 +43,7 @@ public class BaseActivity extends Activity implements View.OnClickListener {
 	 */
 	public String getLoginInfo(String key){
 		String uinf = FileUtil.readFile(getFilesDir(), "u_inf.dat");
-		String value = JsonUtil.findByKey(uinf, key);
-		return value;
+		return JsonUtil.findByKey(uinf, key);
 	}
 	
 	/**
