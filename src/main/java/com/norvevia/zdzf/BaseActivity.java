@@ -50,14 +50,14 @@ public class BaseActivity extends Activity implements View.OnClickListener {
 	 * Treats the argument as dp and returns whole pixels, truncated; for example, 40 at density
 	 * 1.5 gives 60.
 	 */
-	public int dip(int pxValue){
+	public int dip(int dpValue){
     	return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-    			pxValue, this.getResources().getDisplayMetrics());
+    			dpValue, this.getResources().getDisplayMetrics());
     }
 	
-	public float dp(int pxValue){
+	public float dp(int dpValue){
 		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-    			pxValue, this.getResources().getDisplayMetrics());
+    			dpValue, this.getResources().getDisplayMetrics());
 	}
 	
 	/**
