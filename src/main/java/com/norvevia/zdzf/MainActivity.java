@@ -497,7 +497,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 				.getLayoutParams();
 		// move all three panels one pixel at a time
 		for (int i = 1; i <= Math.abs(offset); ++i) {
-			int value = (offset > 0) ? SPEED - SPEED + 1 : SPEED - SPEED - 1;
+			int value = (offset > 0) ? 1 : -1;
 			l.leftMargin += value;
 			l.rightMargin -= value;
 			mainLayout.setLayoutParams(l);
