@@ -50,7 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Home screen, messages and dream board (J3-J11), run from the launcher on the stub server. */
+/** Home screen, messages and dream board, run from the launcher on the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
@@ -59,12 +59,12 @@ public class HomeTest {
 	@Before
 	public void setUp() throws Exception {
 		store = TestSupport.server();
-		// no update offer in the way of other dialogs; J11 sets the newer version back
+		// no update offer in the way of other dialogs; the version test sets the newer version back
 		store.table("versions").get(0).put("versionCode", "1");
 	}
 
 	@Test
-	public void j3DashboardShowsUserWordBadgeAndRefreshesAnOldUserFile() throws Exception {
+	public void dashboardShowsUserWordBadgeAndRefreshesAnOldUserFile() throws Exception {
 		store.message("4", "会议改到下午三点", "", "");
 		MainActivity main = home("zhaomin@norvevia.example");
 		assertEquals("赵敏", text(main, R.id.teName));
@@ -86,7 +86,7 @@ public class HomeTest {
 	}
 
 	@Test
-	public void j4IconsAndMenuOpenTheirScreensSwipeMovesPanelsBackClosesAndLeaves() throws Exception {
+	public void iconsAndMenuOpenTheirScreensSwipeMovesPanelsBackClosesAndLeaves() throws Exception {
 		MainActivity main = home("13800000001");
 		int[] icons = { R.id.icon_task, R.id.icon_checklist, R.id.icon_jifenpaihang, R.id.icon_renwuxiapai, R.id.icon_daibanshixiang,
 				R.id.icon_message, R.id.icon_zongjinglixinxiang, R.id.icon_target, R.id.icon_qingjiashenpi };
@@ -139,7 +139,7 @@ public class HomeTest {
 	}
 
 	@Test
-	public void j5SignInAndOutAgainstTheOfficePositionAndTodaysRecords() throws Exception {
+	public void signInAndOutAgainstTheOfficePositionAndTodaysRecords() throws Exception {
 		MainActivity main = home("13800000001");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		assertEquals("获取位置信息失败", sign(main, R.id.signin));
@@ -159,7 +159,7 @@ public class HomeTest {
 	}
 
 	@Test
-	public void j6PickedBackgroundIsMarkedSavedAndShownNowAndAtTheNextStart() throws Exception {
+	public void pickedBackgroundIsMarkedSavedAndShownNowAndAtTheNextStart() throws Exception {
 		MainActivity main = home("13800000002");
 		assertEquals(R.drawable.main_bg_1, background(main));
 		main.findViewById(R.id.setup).performClick();
@@ -175,7 +175,7 @@ public class HomeTest {
 	}
 
 	@Test
-	public void j7LogOutRemovesTheLoginFilesAndOpensTheLoginScreen() throws Exception {
+	public void logOutRemovesTheLoginFilesAndOpensTheLoginScreen() throws Exception {
 		MainActivity main = home("13800000002");
 		File dir = main.getFilesDir();
 		main.findViewById(R.id.quick).performClick();
@@ -190,7 +190,7 @@ public class HomeTest {
 	}
 
 	@Test
-	public void j8DreamBoardShowsDreamRankingAndTargetsOnceIn30Minutes() throws Exception {
+	public void dreamBoardShowsDreamRankingAndTargetsOnceIn30Minutes() throws Exception {
 		Calendar now = Calendar.getInstance();
 		String year = "" + now.get(Calendar.YEAR);
 		store.table("targets").add(new JSONObject().put("ttId", "91").put("ttEmpId", "3").put("ttType", "1").put("ttYear", year));
@@ -224,7 +224,7 @@ public class HomeTest {
 	}
 
 	@Test
-	public void j9MessagesOpenWhatTheirJumpTypeNamesAndHandledOnesLeave() throws Exception {
+	public void messagesOpenWhatTheirJumpTypeNamesAndHandledOnesLeave() throws Exception {
 		MainActivity main = home("13800000002");
 		TestSupport.until(() -> "3".equals(text(main, R.id.message_count)));
 		MessageActivity msgs = messages(main);
@@ -251,7 +251,7 @@ public class HomeTest {
 	}
 
 	@Test
-	public void j9MessagesArePagedAndPullToRefreshReloads() throws Exception {
+	public void messagesArePagedAndPullToRefreshReloads() throws Exception {
 		for (int i = 0; i < 16; i++) {
 			store.message("1", "通知" + i, "", "");
 		}
@@ -269,7 +269,7 @@ public class HomeTest {
 	}
 
 	@Test
-	public void j10MessageServiceKeepsTheBadgeCurrent() throws Exception {
+	public void messageServiceKeepsTheBadgeCurrent() throws Exception {
 		MainActivity main = home("13800000002");
 		TestSupport.until(() -> "3".equals(text(main, R.id.message_count)));
 		Intent service = shadowOf(main).getNextStartedService();
@@ -283,7 +283,7 @@ public class HomeTest {
 	}
 
 	@Test
-	public void j11NewerVersionIsOfferedDownloadedAndOpenedTheSameVersionIsNot() throws Exception {
+	public void newerVersionIsOfferedDownloadedAndOpenedTheSameVersionIsNot() throws Exception {
 		store.table("versions").get(0).put("versionCode", "2");
 		MainActivity main = home("zhaomin@norvevia.example");
 		TestSupport.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
