@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4: daily tasks, tomorrow's plan and my logs, as 王强 (employee 3, supervisor 李娜). */
+/** Daily tasks, tomorrow's plan and my logs, as 王强 (employee 3, supervisor 李娜). */
 @RunWith(RobolectricTestRunner.class)
 public class TaskTest {
 
@@ -61,7 +61,7 @@ public class TaskTest {
 	}
 
 	@Test
-	public void j12TodaysTasksFromHome() throws Exception {
+	public void todaysTasksFromHome() throws Exception {
 		task("11", "晨会", "1", Store.today() + " 00:00:00", Store.today() + " 23:59:59");
 		task("12", "提交周报", "3", "2024-01-01", Store.today() + " 00:00:01");
 		task("13", "明天的事", "1", tomorrow() + " 00:00:00", tomorrow() + " 23:59:59");
@@ -81,7 +81,7 @@ public class TaskTest {
 	}
 
 	@Test
-	public void j13CreateTask() throws Exception {
+	public void createTask() throws Exception {
 		TaskActivity t = loaded(open(new Intent(app(), TaskActivity.class)));
 		TaskAddActivity add = open(menu(t, 0));
 		add.findViewById(R.id.tasklist_add_submit).performClick();
@@ -98,7 +98,7 @@ public class TaskTest {
 	}
 
 	@Test
-	public void j14TasksFromDutiesAndTodos() throws Exception {
+	public void tasksFromDutiesAndTodos() throws Exception {
 		s.table("todos").add(new JSONObject().put("ttId", "90").put("ttName", "准备投标").put("ttContent", "周五前交标书")
 				.put("ttAdduser", "3").put("status", "0").put("ttAddtime", Store.now()));
 		TaskActivity t = loaded(open(new Intent(app(), TaskActivity.class)));
@@ -119,7 +119,7 @@ public class TaskTest {
 	}
 
 	@Test
-	public void j15EditTask() throws Exception {
+	public void editTask() throws Exception {
 		task("11", "晨会", "1", Store.today() + " 00:00:00", Store.today() + " 23:59:59");
 		TaskActivity t = loaded(open(new Intent(app(), TaskActivity.class)));
 		rows(t, R.id.tasklist).get(0).performClick();
@@ -136,7 +136,7 @@ public class TaskTest {
 	}
 
 	@Test
-	public void j16CancelTask() throws Exception {
+	public void cancelTask() throws Exception {
 		task("11", "晨会", "1", Store.today() + " 00:00:00", Store.today() + " 23:59:59");
 		task("12", "拜访", "1", Store.today() + " 00:00:00", Store.today() + " 23:59:59");
 		TaskActivity t = loaded(open(new Intent(app(), TaskActivity.class)));
@@ -156,7 +156,7 @@ public class TaskTest {
 	}
 
 	@Test
-	public void j17CopyToColleagues() throws Exception {
+	public void copyToColleagues() throws Exception {
 		TaskActivity t = loaded(open(new Intent(app(), TaskActivity.class)));
 		t.findViewById(R.id.bt_task_cs).performClick();
 		Activity w = open(shadowOf(t).getNextStartedActivity());
@@ -170,7 +170,7 @@ public class TaskTest {
 	}
 
 	@Test
-	public void j18SubmitAndPlanTomorrow() throws Exception {
+	public void submitAndPlanTomorrow() throws Exception {
 		task("13", "明天的事", "1", tomorrow() + " 00:00:00", tomorrow() + " 23:59:59");
 		TaskActivity t = loaded(open(new Intent(app(), TaskActivity.class)));
 		t.findViewById(R.id.tasklist_submit).performClick();
@@ -200,7 +200,7 @@ public class TaskTest {
 	}
 
 	@Test
-	public void j18TomorrowAfterFailedLoad() throws Exception {
+	public void tomorrowAfterFailedLoad() throws Exception {
 		s.failing.add("/interface/tomorrowtask");
 		TaskTomorrowActivity m = loaded(open(new Intent(app(), TaskTomorrowActivity.class)));
 		TaskAddActivity add = open(menu(m, 0));
@@ -210,7 +210,7 @@ public class TaskTest {
 	}
 
 	@Test
-	public void j19DraftKeptForAMinute() throws Exception {
+	public void draftKeptForAMinute() throws Exception {
 		ActivityController<TaskActivity> first = Robolectric.buildActivity(TaskActivity.class).setup();
 		TaskActivity t = loaded(first.get());
 		((EditText) t.findViewById(R.id.gzzj)).setText("草稿：拜访两家");
@@ -225,7 +225,7 @@ public class TaskTest {
 	}
 
 	@Test
-	public void j20PastDay() throws Exception {
+	public void pastDay() throws Exception {
 		TaskActivity t = loaded(open(new Intent(app(), TaskActivity.class).putExtra("tewWorkDate", "2024-05-08")));
 		assertEquals("2024-05-08日任务", text(t.getWindow().getDecorView(), R.id.title_name));
 		assertEquals("2024-05-08工作总结", text(t, R.id.gzzj_title));
@@ -240,7 +240,7 @@ public class TaskTest {
 	}
 
 	@Test
-	public void j21MyLogs() throws Exception {
+	public void myLogs() throws Exception {
 		TaskActivity t = loaded(open(new Intent(app(), TaskActivity.class)));
 		MyTaskListActivity l = loaded(open(menu(t, 3)));
 		List<View> rows = rows(l, R.id.mytasklistview);
@@ -258,7 +258,7 @@ public class TaskTest {
 	}
 
 	@Test
-	public void j22LogDetailWithPreviousAndNext() throws Exception {
+	public void logDetailWithPreviousAndNext() throws Exception {
 		MyTasklistDetailActivity d = loaded(open(new Intent(app(), MyTasklistDetailActivity.class).putExtra("id", "work2")));
 		assertEquals("2024-05-07 18:15:40", text(d, R.id.my_tasklist_detail_date));
 		assertTrue(text(d, R.id.my_tasklist_detail_desc).startsWith("【今日学习】回款流程"));
