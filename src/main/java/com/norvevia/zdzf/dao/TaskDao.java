@@ -116,8 +116,8 @@ public class TaskDao {
 			if (null != cursor && cursor.getCount() > 0) {
 				taskList = new ArrayList<Task>();
 				while (cursor.moveToNext()) {
-					Task user = getTask(cursor);
-					taskList.add(user);
+					Task task = getTask(cursor);
+					taskList.add(task);
 				}
 				cursor.close();
 				db.close();
@@ -144,8 +144,8 @@ public class TaskDao {
 			if (null != cursor && cursor.getCount() > 0) {
 				List<Task> taskList = new ArrayList<Task>();
 				while (cursor.moveToNext()) {
-					Task user = getTask(cursor);
-					taskList.add(user);
+					Task task = getTask(cursor);
+					taskList.add(task);
 				}
 				cursor.close();
 				db.close();
@@ -222,7 +222,6 @@ public class TaskDao {
 		String require = cursor.getString(index++);
 		String end_time = cursor.getString(index++);
 		// The last two constructor arguments are not stored in the table and are always null here.
-		Task task = new Task(id, tid, uid, title, status, result, date, desc, require, end_time, null, null);
-		return task;
+		return new Task(id, tid, uid, title, status, result, date, desc, require, end_time, null, null);
 	}
 }
