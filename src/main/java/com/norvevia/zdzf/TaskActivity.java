@@ -324,13 +324,13 @@ public class TaskActivity extends BaseActivity implements GestureDetector.OnGest
 	
 	class TaskHandler extends AsyncHttpResponseHandler {
 		@Override
-		public void onFailure(int errorCode, Header[] headers,
+		public void onFailure(int statusCode, Header[] headers,
 				byte[] response, Throwable e) {
 			
 		}
 		
 		@Override
-		public void onSuccess(int errorCode, Header[] headers, byte[] response) {
+		public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 			Task task;
 			
 			String resp = new String(response);
@@ -643,13 +643,13 @@ public class TaskActivity extends BaseActivity implements GestureDetector.OnGest
 	
 	class SubmitHandler extends AsyncHttpResponseHandler {
 		@Override
-		public void onFailure(int errorCode, Header[] headers,
+		public void onFailure(int statusCode, Header[] headers,
 				byte[] response, Throwable e) {
 			
 		}
 		
 		@Override
-		public void onSuccess(int errorCode, Header[] headers, byte[] response) {
+		public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 			String resp = new String(response);
 			
 			if("ok".equals(resp)) {
@@ -847,12 +847,12 @@ public class TaskActivity extends BaseActivity implements GestureDetector.OnGest
 		private HashMap<String, Task> todoMap = addTaskTodoMap;
 		
 		@Override
-		public void onFailure(int errorCode, Header[] headers,
+		public void onFailure(int statusCode, Header[] headers,
 				byte[] response, Throwable e) {
 		}
 		
 		@Override
-		public void onSuccess(int errorCode, Header[] headers, byte[] response) {
+		public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 			String resp = new String(response);
 			Task editedTask = null;
 			
