@@ -277,7 +277,7 @@ public class TaskActivity extends BaseActivity implements GestureDetector.OnGest
 					break;
 					
 				case 3:
-					// 　　　　我的日志
+					// 我的日志
 					intent = new Intent(TaskActivity.this, MyTaskListActivity.class);
 					TaskActivity.this.startActivity(intent);
 					
@@ -294,7 +294,7 @@ public class TaskActivity extends BaseActivity implements GestureDetector.OnGest
 
 		});
 		
-		lvPopupList.measure(0, 0);					// 先
+		lvPopupList.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);					// 先
 		pwMyPopWindow.setWidth(lvPopupList.getMeasuredWidth()+dip(30));		// 设置宽度
 		pwMyPopWindow.setHeight((lvPopupList.getMeasuredHeight()+dip(10)) * moreText.length);	// 设置高度
 		pwMyPopWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_popupwindow));
