@@ -118,7 +118,7 @@ public class TaskAddActivity extends BaseActivity {
 			dao.update(task);
 
 			Intent intent2 = new Intent(broadName);
-			intent2.putExtra("task_add_id", ""+String.valueOf(id));
+			intent2.putExtra("task_add_id", String.valueOf(id));
 			sendBroadcast(intent2);
 
 			finish();

@@ -255,14 +255,14 @@ public class TaskTomorrowActivity extends BaseActivity{
 						String desc = JsonUtil.findByKey(post, "tepddDesp");
 						if(TextUtils.isEmpty(title))
 							title = desc;
-						Task t = new Task(null, null, Long.valueOf(uid), title, Integer.valueOf(1), null,
+						Task t = new Task(null, null, Long.valueOf(uid), title, 1, null,
 								date, desc, null, tomorrowDate + " 23:59:59", null, null);
 						addTaskPosMap.put(id, t);
 					} else if (type == 1) {
 						String id = JsonUtil.findByKey(post, "ttId");
 						String title = JsonUtil.findByKey(post, "ttName");
 						String content = JsonUtil.findByKey(post, "ttContent");
-						Task t = new Task(null, null, Long.valueOf(uid), title, Integer.valueOf(1), null,
+						Task t = new Task(null, null, Long.valueOf(uid), title, 1, null,
 								date, content, null, tomorrowDate + " 23:59:59", null, null);
 						addTaskTodoMap.put(id, t);
 					}
@@ -272,14 +272,14 @@ public class TaskTomorrowActivity extends BaseActivity{
 					Iterator<Map.Entry<String, Task>> iterator = addTaskPosMap.entrySet().iterator();
 					while (iterator.hasNext()) {
 						Map.Entry<String, Task> entry = iterator.next();
-						addTask2Server(uid, entry.getKey(), Integer.valueOf(0)); // 先到服务器创建，取得唯一id后再加入列表
+						addTask2Server(uid, entry.getKey(), 0); // 先到服务器创建，取得唯一id后再加入列表
 					}
 				}
 				if (!addTaskTodoMap.isEmpty()) {
 					Iterator<Map.Entry<String, Task>> iterator = addTaskTodoMap.entrySet().iterator();
 					while (iterator.hasNext()) {
 						Map.Entry<String, Task> entry = iterator.next();
-						addTask2Server(uid, entry.getKey(), Integer.valueOf(1)); // 先到服务器创建，取得唯一id后再加入列表
+						addTask2Server(uid, entry.getKey(), 1); // 先到服务器创建，取得唯一id后再加入列表
 					}
 				}
 			}
