@@ -68,12 +68,12 @@ public class ExamGameAddActivity extends BaseActivity {
 			// inCharger starts as the user's own teId, so it is empty only when that login value
 			// is missing.
 			if (TextUtils.isEmpty(inCharger)) {
-				Toast.makeText(this, "请选择负责人", 0).show();
+				Toast.makeText(this, "请选择负责人", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			String titleStr = gameTitle.getText().toString();
 			if (TextUtils.isEmpty(titleStr)) {
-				Toast.makeText(this, "请填写活动项目", 0).show();
+				Toast.makeText(this, "请填写活动项目", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			String playinStr = playin.getText().toString();
@@ -216,10 +216,10 @@ public class ExamGameAddActivity extends BaseActivity {
 			// success.
 			String text = new String(responseBody);
 			if ("succ".equals(text)) {
-				Toast.makeText(ExamGameAddActivity.this, "申请成功！", 0).show();
+				Toast.makeText(ExamGameAddActivity.this, "申请成功！", Toast.LENGTH_SHORT).show();
 				finish();
 			} else {
-				Toast.makeText(ExamGameAddActivity.this, "发布失败", 0).show();
+				Toast.makeText(ExamGameAddActivity.this, "发布失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 
@@ -229,7 +229,7 @@ public class ExamGameAddActivity extends BaseActivity {
 		@Override
 		public void onFailure(int statusCode, Header[] headers,
 				byte[] responseBody, Throwable error) {
-			Toast.makeText(ExamGameAddActivity.this, "提交超时", 0).show();
+			Toast.makeText(ExamGameAddActivity.this, "提交超时", Toast.LENGTH_SHORT).show();
 		}
 		
 	}
