@@ -106,7 +106,7 @@ public class ExamGameDealActivity extends BaseActivity {
 
 			params.put("status", String.valueOf(pass));
 			String url = "http://office.example/interface/exam/deal";
-			client.post(url, params, new LoadWipeOutExamHandler());
+			client.post(url, params, new LoadGameExamHandler());
 		}
 	}
 
@@ -122,10 +122,10 @@ public class ExamGameDealActivity extends BaseActivity {
 		}
 		params.put("executionId", executionId);
 		String url = "http://office.example/interface/exam/getExamine";
-		client.post(url, params, new LoadWipeOutExamHandler());
+		client.post(url, params, new LoadGameExamHandler());
 	}
 
-	class LoadWipeOutExamHandler extends AsyncHttpResponseHandler {
+	class LoadGameExamHandler extends AsyncHttpResponseHandler {
 		@Override
 		public void onSuccess(int statusCode, org.apache.http.Header[] headers,
 				byte[] responseBody) {

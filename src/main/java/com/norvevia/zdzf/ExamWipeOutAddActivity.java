@@ -50,7 +50,7 @@ public class ExamWipeOutAddActivity extends BaseActivity implements
 
 	private Handler handler;
 	
-	private boolean flag = false;
+	private boolean initialized = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -129,9 +129,9 @@ public class ExamWipeOutAddActivity extends BaseActivity implements
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		while (!flag) {
+		while (!initialized) {
 			initWedget();
-			flag = true;
+			initialized = true;
 		}
 	}
 
@@ -142,7 +142,7 @@ public class ExamWipeOutAddActivity extends BaseActivity implements
 		image.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(flag) {
+				if(initialized) {
 					popupWindwShowing();
 				}
 			}
@@ -162,13 +162,13 @@ public class ExamWipeOutAddActivity extends BaseActivity implements
 
 	private void initPopuWindow() {
 		initDatas();
-		View loginwindow = (View) this.getLayoutInflater().inflate(
+		View optionsView = (View) this.getLayoutInflater().inflate(
 				R.layout.options, null);
-		listView = (ListView) loginwindow.findViewById(R.id.options_list);
+		listView = (ListView) optionsView.findViewById(R.id.options_list);
 		optionsAdapter = new OptionsAdapter(ExamWipeOutAddActivity.this,
 				handler, datas);
 		listView.setAdapter(optionsAdapter);
-		selectPopupWindow = new PopupWindow(loginwindow, pwidth,
+		selectPopupWindow = new PopupWindow(optionsView, pwidth,
 				LayoutParams.WRAP_CONTENT, true);
 		selectPopupWindow.setOutsideTouchable(true);
 		selectPopupWindow.setBackgroundDrawable(new BitmapDrawable());

@@ -72,7 +72,7 @@ public class LeaveDealActivity extends BaseActivity {
 		this.nor.setOnClickListener(this);
 	}
 
-	private void loadDate() {
+	private void loadData() {
 		if (leave != null) {
 			this.icon.setImageUrl("http://www.leaveoffice.example/upload/"
 					+ this.leave.getEmpl().getTePic());
@@ -270,7 +270,7 @@ public class LeaveDealActivity extends BaseActivity {
 								JsonUtil.findByKey(obj, "tlBossExamine"),
 								JsonUtil.findByKey(obj, "tlIsPass"),
 								JsonUtil.findByKey(obj, "tlTypeId"), e, join);
-						loadDate();
+						loadData();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
