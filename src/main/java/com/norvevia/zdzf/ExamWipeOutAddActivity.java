@@ -162,7 +162,7 @@ public class ExamWipeOutAddActivity extends BaseActivity implements
 
 	private void initPopuWindow() {
 		initDatas();
-		View optionsView = (View) this.getLayoutInflater().inflate(
+		View optionsView = this.getLayoutInflater().inflate(
 				R.layout.options, null);
 		listView = (ListView) optionsView.findViewById(R.id.options_list);
 		optionsAdapter = new OptionsAdapter(ExamWipeOutAddActivity.this,

@@ -156,7 +156,7 @@ public class LeaveActivity extends BaseActivity {
 			long time = endDate.getTime() - startDate.getTime();
 			double days = Math.floor(time / (24 * 60 * 60 * 1000));
 			double hours = Math.floor((time % (24 * 60 * 60 * 1000)) / (60 * 60 * 1000));
-			return days + ((double) hours / 24D);
+			return days + (hours / 24D);
 		}
 	}
 
