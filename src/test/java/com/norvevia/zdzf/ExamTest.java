@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Approval requests (issue 7): the hub, leave, office supplies, reimbursement, events and their approval. */
+/** Approval requests: the hub, leave, office supplies, reimbursement, events and their approval. */
 @RunWith(RobolectricTestRunner.class)
 public class ExamTest {
 
