@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The general manager's mailbox (issue 8): write, list and delete, read, award, process, history, hand down. */
+/** The general manager's mailbox: write, list and delete, read, award, process, history, hand down. */
 @RunWith(RobolectricTestRunner.class)
 public class MailTest {
 
@@ -112,7 +112,7 @@ public class MailTest {
 	}
 
 	@Test
-	public void j46WritesALetterAndTheManagerIsToldOfIt() throws Exception {
+	public void writesALetterAndTheManagerIsToldOfIt() throws Exception {
 		MainActivity home = Robolectric.buildActivity(MainActivity.class, TestSupport.login("13800000003")).setup().get();
 		ManagerMailActivity form = open(home, R.id.icon_zongjinglixinxiang, ManagerMailActivity.class);
 		String[][] steps = { { R.id.manager_mail_title + "", "加班餐补", "请填写信件主题" },
@@ -149,7 +149,7 @@ public class MailTest {
 	}
 
 	@Test
-	public void j47ListsTheLettersAndDeletesOneBySwipeForThatUserOnly() throws Exception {
+	public void listsTheLettersAndDeletesOneBySwipeForThatUserOnly() throws Exception {
 		ManagerMailBoxListActivity list = mailbox("13800000001");
 		View first = row(list, R.id.mailbox_listview, 2, 0);
 		assertEquals("建议报销客户拜访交通费 发件人：王强 收件人：张伟 发送时间：2026-12-08 09:30:00 未处理",
@@ -177,7 +177,7 @@ public class MailTest {
 	}
 
 	@Test
-	public void j47ListIsPagedByFifteen() throws Exception {
+	public void listIsPagedByFifteen() throws Exception {
 		for (int i = 0; i < 15; i++) {
 			store.table("mails").add(new JSONObject(store.find("mails", "id", "2").toString()).put("id", String.valueOf(i + 3)));
 		}
@@ -189,7 +189,7 @@ public class MailTest {
 	}
 
 	@Test
-	public void j48AwardsTheWriterOnce() throws Exception {
+	public void awardsTheWriterOnce() throws Exception {
 		ManagerMailBoxDetailActivity d = detail("13800000001", 2, 0);
 		ManagerMailBoxDetailJlActivity jl = open(d, R.id.mailbox_detailmain_jl_area, ManagerMailBoxDetailJlActivity.class);
 		assertEquals("建议报销客户拜访交通费", text(jl, R.id.mailbox_detail_title));
@@ -215,7 +215,7 @@ public class MailTest {
 	}
 
 	@Test
-	public void j48ProcessesTheLetterAndShowsTheRecord() throws Exception {
+	public void processesTheLetterAndShowsTheRecord() throws Exception {
 		ManagerMailBoxDetailActivity d = detail("13800000001", 2, 0);
 		ManagerMailBoxDetailDealActivity deal = open(d, R.id.mailbox_detailmain_cl_area, ManagerMailBoxDetailDealActivity.class);
 		deal.findViewById(R.id.mailbox_detail_deal_submit).performClick();
@@ -237,7 +237,7 @@ public class MailTest {
 	}
 
 	@Test
-	public void j48HandsTheLetterDownOnceAndTheColleagueMayDealWithIt() throws Exception {
+	public void handsTheLetterDownOnceAndTheColleagueMayDealWithIt() throws Exception {
 		ManagerMailBoxDetailActivity d = detail("13800000001", 2, 0);
 		ManagerMailBoxDetailXpActivity xp = open(d, R.id.mailbox_detailmain_xp_area, ManagerMailBoxDetailXpActivity.class);
 		xp.findViewById(R.id.mailbox_xp_submit).performClick();
