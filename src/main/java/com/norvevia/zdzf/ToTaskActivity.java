@@ -78,7 +78,7 @@ public class ToTaskActivity extends BaseActivity implements GestureDetector.OnGe
 	public void setTitleBar(String titleName) {
 		super.setTitleBar(titleName);
 		
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -1);
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		ImageView tadd = new ImageView(this);
 		tadd.setImageResource(R.drawable.top_add);
 		tadd.setPadding(dip(20), 0, dip(20), 0);
