@@ -273,7 +273,7 @@ public class MyTaskCheckListActivity extends BaseActivity {
             AsyncHttpClient client = new AsyncHttpClient();
             RequestParams params = new RequestParams();
             params.put("uid", uid);
-            params.put("pageNo", new StringBuilder().append(pageNo).toString());
+            params.put("pageNo", pageNo + "");
             StringBuilder reqUrlBuilder = new StringBuilder("http://www.server.example");
             if ("all".equals(from)) {
                 reqUrlBuilder.append("/interface/checklistall");
