@@ -236,11 +236,11 @@ public class ScoreRankingActivity extends BaseActivity {
                 toast.show();
             } else {
                 try {
-                    JSONArray few = new JSONArray(response);
+                    JSONArray array = new JSONArray(response);
 
                     List<ScoreDetail> list = new ArrayList<ScoreDetail>();
-                    for (int i = 0; i < few.length(); i++) {
-                        JSONObject object = (JSONObject) few.get(i);
+                    for (int i = 0; i < array.length(); i++) {
+                        JSONObject object = (JSONObject) array.get(i);
 
                         String empId = JsonUtil.findByKey(object, "empId");
                         String teName = JsonUtil.findByKey(object, "teName");
@@ -292,7 +292,7 @@ public class ScoreRankingActivity extends BaseActivity {
                         scorelist.addAll(list);
 
                         listview.onLoadComplete();
-                        listview.setResultSize(few.length());
+                        listview.setResultSize(array.length());
                     }
 
                     adapter.notifyDataSetChanged();
