@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Log checks, tasks assigned to others, ranking and points (issue 5, J23-J30). */
+/** Log checks, tasks assigned to others, ranking and points. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckTest {
 
@@ -108,7 +108,7 @@ public class CheckTest {
 	}
 
 	@Test
-	public void j23SupervisedLogsPagedAndAllUsersLogs() throws Exception {
+	public void supervisedLogsPagedAndAllUsersLogs() throws Exception {
 		for (int d = 10; d < 26; d++) {
 			store.table("works").add(new JSONObject().put("tewId", String.valueOf(100 + d)).put("tewEmployeeId", "4")
 					.put("tewWorkDate", "2024-04-" + d).put("tewDesp", "四月日志"));
@@ -134,7 +134,7 @@ public class CheckTest {
 	}
 
 	@Test
-	public void j24EvaluateOpensTheNextLogThenSaysAllDone() throws Exception {
+	public void evaluateOpensTheNextLogThenSaysAllDone() throws Exception {
 		TestSupport.login(LINA);
 		MyTaskCheckListActivity list = start(MyTaskCheckListActivity.class, new Intent());
 		row(list, R.id.checklist, 4, 2).performClick();
@@ -176,7 +176,7 @@ public class CheckTest {
 	}
 
 	@Test
-	public void j25CommentsOnAnEvaluatedLogAndNoEvaluatingOnesOwn() throws Exception {
+	public void commentsOnAnEvaluatedLogAndNoEvaluatingOnesOwn() throws Exception {
 		TestSupport.login("13800000003");
 		Intent i = new Intent().putExtra("wid", "1").putExtra("from", "message");
 		MyTaskCheckDetail d = start(MyTaskCheckDetail.class, i);
@@ -204,7 +204,7 @@ public class CheckTest {
 	}
 
 	@Test
-	public void j26AssignedTasksCancelOnceOnly() throws Exception {
+	public void assignedTasksCancelOnceOnly() throws Exception {
 		TestSupport.login(LINA);
 		ToTaskActivity a = start(ToTaskActivity.class, new Intent());
 		View first = row(a, R.id.to_task_listview, 3, 0);
@@ -254,7 +254,7 @@ public class CheckTest {
 	}
 
 	@Test
-	public void j27AssignATaskTheExecutorSees() throws Exception {
+	public void assignATaskTheExecutorSees() throws Exception {
 		TestSupport.login(LINA);
 		ToTaskActivity list = start(ToTaskActivity.class, new Intent());
 		((ViewGroup) list.findViewById(R.id.function_menu)).getChildAt(0).performClick();
@@ -292,7 +292,7 @@ public class CheckTest {
 	}
 
 	@Test
-	public void j27ChangeAnInProgressTask() throws Exception {
+	public void changeAnInProgressTask() throws Exception {
 		TestSupport.login(LINA);
 		ToTaskActivity list = start(ToTaskActivity.class, new Intent());
 		row(list, R.id.to_task_listview, 3, 2).performClick();
@@ -308,7 +308,7 @@ public class CheckTest {
 	}
 
 	@Test
-	public void j28RateCompletedTasksOneAfterAnother() throws Exception {
+	public void rateCompletedTasksOneAfterAnother() throws Exception {
 		TestSupport.login(LINA);
 		ToTaskActivity list = start(ToTaskActivity.class, new Intent());
 		row(list, R.id.to_task_listview, 3, 0).performClick();
@@ -345,7 +345,7 @@ public class CheckTest {
 	}
 
 	@Test
-	public void j29RankingByPeriod() throws Exception {
+	public void rankingByPeriod() throws Exception {
 		LocalDate today = LocalDate.now();
 		points("4", 30, today);
 		points("2", 20, today);
@@ -374,7 +374,7 @@ public class CheckTest {
 	}
 
 	@Test
-	public void j29LoadMoreShowsEveryRowOnce() throws Exception {
+	public void loadMoreShowsEveryRowOnce() throws Exception {
 		points("2", 200, LocalDate.now());
 		for (int i = 0; i < 40; i++) {
 			store.table("employees").add(new JSONObject().put("teId", String.valueOf(100 + i)).put("teName", "员工" + i)
@@ -404,7 +404,7 @@ public class CheckTest {
 	}
 
 	@Test
-	public void j30DeductPointsAndTheRankingShowsIt() throws Exception {
+	public void deductPointsAndTheRankingShowsIt() throws Exception {
 		TestSupport.login(LINA);
 		ScoreRankingActivity r = start(ScoreRankingActivity.class, new Intent());
 		row(r, R.id.score_ranking_listview, 4, 0);
