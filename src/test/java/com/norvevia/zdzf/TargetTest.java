@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** To-dos (J31-J33) and targets (J34-J36), run from the launcher on the stub server. */
+/** To-dos and targets, run from the launcher on the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class TargetTest {
 
