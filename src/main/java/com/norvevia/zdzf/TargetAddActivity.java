@@ -241,7 +241,7 @@ public class TargetAddActivity extends BaseActivity implements AdapterView.OnIte
 	private void loadContent() {
 		Iterator<Map.Entry<String,TargetDetail>> iter = details.entrySet().iterator();
 		while (iter.hasNext()) {
-			Map.Entry<String,TargetDetail> entity = (Map.Entry<String,TargetDetail>) iter.next();
+			Map.Entry<String,TargetDetail> entity = iter.next();
 			String key = entity.getKey();
 			TargetDetail detail = entity.getValue();
 			View view = loadOneContent(key);
@@ -350,8 +350,7 @@ public class TargetAddActivity extends BaseActivity implements AdapterView.OnIte
 
 	//获取目标view
 	private View getContentView() {
-		View view = LayoutInflater.from(this).inflate(R.layout.targetlist_add_content, addLayout, false);
-		return view;
+		return LayoutInflater.from(this).inflate(R.layout.targetlist_add_content, addLayout, false);
 	}
 
 	/**
