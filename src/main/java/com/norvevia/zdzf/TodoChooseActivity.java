@@ -69,13 +69,13 @@ public class TodoChooseActivity extends BaseActivity implements AdapterView.OnIt
 		} 
 		
 		createProgressDialog();
-		loadPositions();
+		loadTodos();
 	}
 
 	/**
 	 * 读取我的待办事宜
 	 */
-	private void loadPositions() {
+	private void loadTodos() {
 		String uid = getLoginInfo("teId");
 		if (uid == null) return ;
 		
