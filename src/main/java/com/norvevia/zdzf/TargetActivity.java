@@ -194,7 +194,7 @@ public class TargetActivity extends BaseActivity {
 		});
 
 		// Measures with unspecified specs so the popup can take the list's natural size.
-		lvPopupList.measure(0, 0);
+		lvPopupList.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 		pwMyPopWindow.setWidth(lvPopupList.getMeasuredWidth());
 		// Example: a measured height of 40 px, plus 15 px for dip(10), times 4 entries gives 220
 		// px.
